@@ -1,0 +1,10 @@
+package com.dallero.data.entity.setting;
+
+/**
+ * Factor applies to the Type code stored with it.
+ */
+public class DiffuseFactorData
+{
+	public int Type;
+	public double Factor;
+}

@@ -1,0 +1,9 @@
+package com.dallero.view;
+
+/**
+ * Single callback signalling that the circle was updated.
+ */
+public interface OnCircleUpdateListener {
+
+	void update();
+}

@@ -1,0 +1,9 @@
+package com.dallero.view;
+
+/**
+ * Implementations must override onDissmiss exactly as spelled here.
+ */
+public interface OnDismissListener {
+
+	void onDissmiss();
+}
