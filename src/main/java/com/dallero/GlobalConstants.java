@@ -15,8 +15,8 @@ public class GlobalConstants {
 	public static int REQUEST_CODE_DOWNLOAD_BAND_DATA = 668877;
 	public static int REQUEST_PERMISSION_CAMERA = 1;
 	public static int REQUEST_PERMISSION_STORAGE = 2;
-	public static int REQUEST_PERMISSION_LOCATION_FINE = 3;
-	public static int REQUEST_PERMISSION_LOCATION_NETWORK = 4;
+	public static final int REQUEST_PERMISSION_LOCATION_FINE = 3;
+	public static final int REQUEST_PERMISSION_LOCATION_NETWORK = 4;
 	
 	
 	
@@ -33,6 +33,7 @@ public class GlobalConstants {
 
 		
 	public static String PREF_KEY_DEVICE_UPTIME = "PREF_KEY_DEVICE_UPTIME";
+	public static String PREF_KEY_APP_TIME = "PREF_KEY_APP_TIME";
 	
 	
 	

@@ -28,6 +28,7 @@ public class UVData
     public double UvClearSky;
     public double UvCloudCorrected;
     public UvDataTypeEnum UvDataType;
+    public String Downloaded;
 
     /**
      * Reads only the hour part of DmiTime.

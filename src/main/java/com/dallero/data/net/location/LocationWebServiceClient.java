@@ -31,7 +31,7 @@ public class LocationWebServiceClient extends WebServiceClient {
 		ArrayList<GoogleLocation> performedLocations = new ArrayList<GoogleLocation>();
 		String placesKey = m_Context.getString(R.string.google_places_key);
 		// The query is URL-encoded as UTF-8, so spaces and other reserved characters survive.
-		String data = executeGeneric("https://maps.googleapis.com/maps/api/place/autocomplete/json?input=" + URLEncoder.encode(query, "utf-8") + "&types=(cities)&key=" + placesKey, null, false, null, GlobalConstants.CONTENT_TYPE_JSON);
+		String data = executeGeneric(m_Context.getString(R.string.url_places_service) + "/maps/api/place/autocomplete/json?input=" + URLEncoder.encode(query, "utf-8") + "&types=(cities)&key=" + placesKey, null, false, null, GlobalConstants.CONTENT_TYPE_JSON);
 		JSONObject jsonObject = new JSONObject(data);
 		JSONArray predictions = jsonObject.getJSONArray("predictions");
 		for (int i = 0; i < predictions.length(); i++) {
@@ -51,7 +51,7 @@ public class LocationWebServiceClient extends WebServiceClient {
 	public GoogleLocation getGeoInformation(GoogleLocation location) {
 		try {
 			String placesKey = m_Context.getString(R.string.google_places_key);
-			String performedLocations = executeGeneric("https://maps.googleapis.com/maps/api/place/details/json?placeid=" + location.PlaceId + "&key=" + placesKey, null, false, null, GlobalConstants.CONTENT_TYPE_JSON);
+			String performedLocations = executeGeneric(m_Context.getString(R.string.url_places_service) + "/maps/api/place/details/json?placeid=" + location.PlaceId + "&key=" + placesKey, null, false, null, GlobalConstants.CONTENT_TYPE_JSON);
 			JSONObject jsonObject = new JSONObject(performedLocations);
 			JSONObject geo = jsonObject.getJSONObject("result");
 			geo = geo.getJSONObject("geometry");

@@ -1,6 +1,9 @@
 package com.dallero.data.net.weather;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
+import com.dorsalor.suncoach.R;
 import com.dallero.data.entity.weather.WeatherData;
 import com.dallero.data.exception.weather.WeatherWebServiceException;
 import com.dallero.data.net.common.WebServiceClient;
@@ -9,11 +12,17 @@ import com.dallero.utils.Utils;
 import java.util.Locale;
 
 public class WeatherWebServiceClient extends WebServiceClient {
+	private final String m_BaseUrl;
+
+	public WeatherWebServiceClient(Context context) {
+		m_BaseUrl = context.getString(R.string.url_weather_service);
+	}
+
 	public WeatherData getFullWeatherData(double latitude, double longitude) throws WeatherWebServiceException {
 		Gson gson = new Gson();
 
-		String url = String.format(Locale.US, "https://api.forecast.io/forecast/%s/%f,%f",
-				"YOUR_FORECAST_API_KEY", latitude, longitude);
+		String url = String.format(Locale.US, "%s/forecast/%s/%f,%f",
+				m_BaseUrl, "YOUR_FORECAST_API_KEY", latitude, longitude);
 		
 		Utils.log("REQUEST " + url);
 		String content;

@@ -54,7 +54,7 @@ public class WeatherService {
     {
         m_Context = context;
 
-        m_WebSrv = new WeatherWebServiceClient();
+        m_WebSrv = new WeatherWebServiceClient(m_Context);
         m_WeatherRepository = new WeatherRepository(DataAccess.Database, m_Context, DorsalorApplication.LockDB);
         m_UserRepository = new UserRepository(m_Context);
         m_ThreadProvider = new ThreadProvider();

@@ -1,0 +1,602 @@
+package com.dallero.host;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import backend.Backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part and the user's for the app under Robolectric: starts the launcher
+ * activity from the manifest, keeps the activity stack with its lifecycle, runs the services the
+ * app starts, hands results and permission answers back, and acts on the screen as a user does.
+ * It does nothing of the app's own work.
+ */
+public class Host {
+    /** An activity on the stack, with how it was started. */
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        final Entry parent;
+        boolean resumed = true;
+        boolean stopped;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Entry parent) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.parent = parent;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Activity, ShadowActivity.PermissionsRequest> askedPermissions = new IdentityHashMap<>();
+    private final List<Intent> outside = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest pendingPermission;
+    private Entry pendingPermissionEntry;
+    private Entry cameraEntry;
+    private Intent cameraIntent;
+    private int cameraRequestCode;
+    private int startId;
+    private int toastsSeen;
+
+    /** Starts the backend replacement if it isn't running, then the launcher activity. */
+    public static Host launch() {
+        Backend.start();
+        Host host = new Host();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(main, 0);
+        main.setClassName(host.app, launchers.get(0).activityInfo.name);
+        host.start(main, -1, null);
+        host.settle(200);
+        return host;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** The intents the app handed to other apps (browser, mail, camera...), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
+    /** Lets the app run for the given time: main thread tasks, started activities and services. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step(25);
+            sleep(25);
+        } while (System.currentTimeMillis() < end);
+        step(0);
+    }
+
+    /** Lets the app run until the top activity is of the given class, or fails after the time. */
+    public <T extends Activity> T until(Class<T> activityClass, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!activityClass.isInstance(top())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for " + activityClass.getSimpleName() + ", the screen is " + describe());
+            }
+            step(25);
+            sleep(25);
+        }
+        return activityClass.cast(top());
+    }
+
+    private void step(long advanceMillis) {
+        if (advanceMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMillis));
+        }
+        boolean changed;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = runStartedServices() | launchStartedActivities() | removeFinished() | notePermissionRequests();
+        } while (changed);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // --- Android's part -------------------------------------------------------------------
+
+    private boolean launchStartedActivities() {
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+            started.add(0, forResult != null ? forResult : new ShadowActivity.IntentForResult(intent, -1));
+        }
+        for (ShadowActivity.IntentForResult next : started) {
+            Entry parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                outside.add(next.intent);
+                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) {
+                    showTask(new ComponentName("com.android.camera", "com.android.camera.Camera"));
+                    pause(parent);
+                    cameraEntry = parent;
+                    cameraIntent = next.intent;
+                    cameraRequestCode = next.requestCode;
+                }
+                continue;
+            }
+            start(next.intent, next.requestCode, parent);
+        }
+        return !started.isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode, Entry parent) {
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Entry entry : new ArrayList<>(stack)) {
+                entry.activity().finish();
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().getClass() == activityClass) {
+                    if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                        Entry entry = stack.remove(i);
+                        showTask(intent.getComponent());
+                        pause(parent);
+                        stack.add(entry);
+                        resume(entry);
+                        return;
+                    }
+                    for (int j = stack.size() - 1; j >= i; j--) {
+                        stack.get(j).activity().finish();
+                    }
+                    break;
+                }
+            }
+        }
+        showTask(intent.getComponent());
+        pause(parent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        stack.add(new Entry(controller, intent, requestCode, parent));
+        if (parent != null && !parent.stopped && stack.contains(parent)) {
+            parent.controller.stop();
+            parent.stopped = true;
+        }
+    }
+
+    /** What ActivityManager reports as the running task's top activity. */
+    private void showTask(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        task.baseActivity = stack.isEmpty() ? top : stack.get(0).activity().getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    private void pause(Entry entry) {
+        if (entry != null && entry.resumed) {
+            entry.controller.pause();
+            entry.resumed = false;
+        }
+    }
+
+    private void resume(Entry entry) {
+        if (entry.stopped) {
+            entry.controller.restart();
+            entry.stopped = false;
+        }
+        if (!entry.resumed) {
+            entry.controller.resume();
+            entry.resumed = true;
+        }
+    }
+
+    private boolean removeFinished() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (!entry.activity().isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            pause(entry);
+            if (!entry.stopped) {
+                entry.controller.stop();
+            }
+            entry.controller.destroy();
+            stack.remove(i);
+            changed = true;
+            if (entry.requestCode >= 0 && entry.parent != null && stack.contains(entry.parent)) {
+                ShadowActivity child = shadowOf(entry.activity());
+                shadowOf(entry.parent.activity()).receiveResult(entry.intent, child.getResultCode(), child.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                showTask(stack.get(stack.size() - 1).activity().getComponentName());
+                resume(stack.get(stack.size() - 1));
+            }
+        }
+        return changed;
+    }
+
+    private boolean runStartedServices() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            runService(intent);
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The running instance of a service the app started, or null. */
+    public <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+        return controller == null ? null : serviceClass.cast(controller.get());
+    }
+
+    private boolean notePermissionRequests() {
+        Activity activity = top();
+        if (activity == null || pendingPermission != null) {
+            return false;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || askedPermissions.get(activity) == request) {
+            return false;
+        }
+        askedPermissions.put(activity, request);
+        pendingPermission = request;
+        pendingPermissionEntry = stack.get(stack.size() - 1);
+        showTask(new ComponentName("com.android.permissioncontroller", "com.android.permissioncontroller.GrantPermissionsActivity"));
+        pause(pendingPermissionEntry);
+        return true;
+    }
+
+    /** The user answers the system's permission prompt. */
+    public void answerPermission(boolean grant) {
+        if (pendingPermission == null) {
+            throw new AssertionError("no permission is being asked for; the screen is " + describe());
+        }
+        String[] permissions = pendingPermission.requestedPermissions;
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+        Entry entry = pendingPermissionEntry;
+        int requestCode = pendingPermission.requestCode;
+        pendingPermission = null;
+        pendingPermissionEntry = null;
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(entry.activity()).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
+        showTask(entry.activity().getComponentName());
+        resume(entry);
+        settle(100);
+    }
+
+    public boolean isAskingPermission() {
+        return pendingPermission != null;
+    }
+
+    /** The camera app takes a picture into the file the app handed it, or the user cancels. */
+    public void answerCamera(boolean takePicture) throws Exception {
+        if (cameraIntent == null) {
+            throw new AssertionError("the camera was not asked for");
+        }
+        int result = Activity.RESULT_CANCELED;
+        if (takePicture) {
+            Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.rgb(0x4A, 0x90, 0xD9));
+            new Canvas(picture).drawCircle(240, 280, 150, new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG) {{
+                setColor(Color.rgb(0xF5, 0xD0, 0xA9));
+            }});
+            try (OutputStream out = app.getContentResolver().openOutputStream(cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            result = Activity.RESULT_OK;
+        }
+        Entry entry = cameraEntry;
+        Intent intent = cameraIntent;
+        cameraIntent = null;
+        showTask(entry.activity().getComponentName());
+        resume(entry);
+        shadowOf(entry.activity()).receiveResult(intent, result, null);
+        settle(100);
+    }
+
+    /** The device's location fix, as its location providers report it. */
+    public void setLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    // --- The user's part ------------------------------------------------------------------
+
+    /** The shown view with this id name: in a dialog on top, else on the screen. */
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        for (View root : roots()) {
+            View view = find(root, id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no shown view " + idName + "; the screen is " + describe());
+    }
+
+    private static View find(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    public void click(String idName) {
+        View view = view(idName);
+        if (!view.performClick()) {
+            touch(view, 0.5f, 0.5f);
+        }
+        settle(100);
+    }
+
+    /** A tap at a point of a view, given as fractions of its width and height. */
+    public void tap(String idName, float x, float y) {
+        touch(view(idName), x, y);
+        settle(100);
+    }
+
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        float px = x * view.getWidth();
+        float py = y * view.getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+    }
+
+    /** A swipe across a view, to the left or to the right. */
+    public void swipe(String idName, boolean toLeft) {
+        View view = view(idName);
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        float from = view.getWidth() * (toLeft ? 0.9f : 0.1f);
+        float to = view.getWidth() * (toLeft ? 0.1f : 0.9f);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, to, y, 0));
+        settle(100);
+    }
+
+    public void type(String idName, String text) {
+        View view = view(idName);
+        view.requestFocus();
+        ((EditText) view).setText(text);
+        settle(100);
+    }
+
+    /** Chooses the row at this position of a list, grid or spinner. */
+    public void row(String idName, int position) {
+        AdapterView<?> list = (AdapterView<?>) view(idName);
+        if (list instanceof android.widget.Spinner) {
+            list.setSelection(position);
+        } else {
+            View row = list.getAdapter().getView(position, null, list);
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+        settle(100);
+    }
+
+    /** Presses the button with this text in the dialog shown on top. */
+    public void dialog(String buttonText) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    android.widget.Button button = ((AlertDialog) dialog).getButton(which);
+                    if (button != null && button.isShown() && button.getText().toString().equalsIgnoreCase(buttonText)) {
+                        button.performClick();
+                        settle(100);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no dialog button " + buttonText + "; the screen is " + describe());
+    }
+
+    public void back() {
+        top().onBackPressed();
+        settle(100);
+    }
+
+    // --- What the user sees ---------------------------------------------------------------
+
+    /** The shown activity, dialogs, new toasts and the visible texts, one per line. */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        out.append("[").append(top() == null ? "no activity" : top().getClass().getSimpleName()).append("]");
+        if (pendingPermission != null) {
+            out.append("\n  (system asks for ").append(String.join(", ", pendingPermission.requestedPermissions)).append(")");
+        }
+        for (View root : roots()) {
+            texts(root, out);
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            out.append("\n  toast: ").append(ShadowToast.getTextOfLatestToast() == null ? "" : i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : "(earlier toast)");
+        }
+        toastsSeen = toasts.size();
+        return out.toString();
+    }
+
+    /** All visible texts of the screen and its dialogs. */
+    public String texts() {
+        StringBuilder out = new StringBuilder();
+        for (View root : roots()) {
+            texts(root, out);
+        }
+        return out.toString();
+    }
+
+    private void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                String id = view.getId() > 0 ? idName(view.getId()) + ": " : "";
+                out.append("\n  ").append(id).append(shown.toString().replace("\n", " / "));
+            }
+        } else if (view instanceof android.webkit.WebView) {
+            out.append("\n  ").append(idName(view.getId())).append(": (web page)");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private String idName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return "#" + id;
+        }
+    }
+
+    /** Draws the screen, with any dialog over it, into a PNG file. */
+    public File screenshot(File file) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View dialogView = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x99000000);
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+                dialogView.draw(canvas);
+                canvas.restore();
+            }
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

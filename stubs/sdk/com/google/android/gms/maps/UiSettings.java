@@ -1,0 +1,10 @@
+// Stand-in for Google Maps: the map's own controls, of which there are none here.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean m_MyLocationButtonEnabled;
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        m_MyLocationButtonEnabled = enabled;
+    }
+}

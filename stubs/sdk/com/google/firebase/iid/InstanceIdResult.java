@@ -1,0 +1,6 @@
+// Stand-in for Firebase instance ids: the device's messaging token.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
