@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -395,6 +396,18 @@ public class Host {
 
     /** The shown view with this id name: in a dialog on top, else on the screen. */
     public View view(String idName) {
+        View view = shown(idName);
+        if (view == null) {
+            throw new AssertionError("no shown view " + idName + "; the screen is " + describe());
+        }
+        return view;
+    }
+
+    public boolean shows(String idName) {
+        return shown(idName) != null;
+    }
+
+    private View shown(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(idName, "id", "android");
@@ -405,7 +418,7 @@ public class Host {
                 return view;
             }
         }
-        throw new AssertionError("no shown view " + idName + "; the screen is " + describe());
+        return null;
     }
 
     private static View find(View view, int id) {
@@ -477,10 +490,13 @@ public class Host {
         settle(100);
     }
 
+    /** Types the text into a field, then presses the keyboard's action key (Done, Search...). */
     public void type(String idName, String text) {
-        View view = view(idName);
-        view.requestFocus();
-        ((EditText) view).setText(text);
+        EditText field = (EditText) view(idName);
+        field.requestFocus();
+        field.setText(text);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
         settle(100);
     }
 
