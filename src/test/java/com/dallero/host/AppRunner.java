@@ -7,10 +7,12 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Robolectric as the app's host, with the manifest's content providers created before the
@@ -23,6 +25,31 @@ public class AppRunner extends RobolectricTestRunner {
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    /**
+     * Each test is a new process on Android; Robolectric keeps the classes loaded between tests,
+     * so the process-wide state of the lifecycle library is set back to that of a new process.
+     */
+    private static void newProcess(ClassLoader loader) throws ReflectiveOperationException {
+        Field initialized = loader.loadClass("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, new AtomicBoolean(false));
+        Class<?> ownerClass = loader.loadClass("android.arch.lifecycle.ProcessLifecycleOwner");
+        Object owner = ownerClass.getMethod("get").invoke(null);
+        Class<?> ownerType = loader.loadClass("android.arch.lifecycle.LifecycleOwner");
+        Object registry = loader.loadClass("android.arch.lifecycle.LifecycleRegistry").getConstructor(ownerType).newInstance(owner);
+        set(owner, "mRegistry", registry);
+        set(owner, "mStartedCounter", 0);
+        set(owner, "mResumedCounter", 0);
+        set(owner, "mPauseSent", true);
+        set(owner, "mStopSent", true);
+    }
+
+    private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     /**
@@ -50,6 +77,7 @@ public class AppRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        newProcess(sandbox.getRobolectricClassLoader());
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
