@@ -129,8 +129,10 @@ public class CreateUserSkintypeActivity extends BaseActivity {
                     m_SkinType = i;
                     // This stores the integer type in SkinTypeDecimal because loadData reads
                     // SkinTypeDecimal on SunSense builds. Without it, a click there would be
-                    // overwritten by the old value.
+                    // overwritten by the old value. SkinType is what the account requests and
+                    // the protection advice read.
                     DorsalorApplication.CurrentUser.SkinTypeDecimal = m_SkinType;
+                    DorsalorApplication.CurrentUser.SkinType = m_SkinType;
                     DorsalorApplication.logEvent("Action", "Select Skin Type", "" + i);
                     loadData();
                 }

@@ -1,5 +1,7 @@
 package com.dallero.host;
 
+import android.widget.ListView;
+
 import com.dallero.activities.ConsentActivity;
 import com.dallero.activities.CoinTypeActivity;
 import com.dallero.activities.CreateAccountActivity;
@@ -9,8 +11,10 @@ import com.dallero.activities.CreateUserSkintypeActivity;
 import com.dallero.activities.InfoActivity;
 import com.dallero.activities.IntroActivity;
 import com.dallero.activities.PlanningActivity;
+import com.dallero.activities.SettingsActivity;
 import com.dallero.activities.SignInActivity;
 import com.dallero.activities.StartActivity;
+import com.dallero.data.entity.ui.SideBarItem;
 import com.dorsalor.suncoach.R;
 
 /**
@@ -80,5 +84,28 @@ public final class Flows {
         host.type("edit_email", email);
         host.type("edit_password", password);
         host.click("button_sign_in");
+    }
+
+    /** Opens the side menu of a main screen and picks the item with this text. */
+    public static void menu(Host host, String item) {
+        host.click("image_menu");
+        host.drawFrames(1000);
+        ListView list = (ListView) host.view("left_drawer");
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(((SideBarItem) list.getItemAtPosition(i)).Text)) {
+                host.row("left_drawer", i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** From a main screen: Settings in the side menu, sign out, Yes; ends on the start screen. */
+    public static void signOut(Host host) {
+        menu(host, host.app.getString(R.string.menu_item_settings));
+        host.until(SettingsActivity.class, 5000);
+        host.click("button_sign_up_or_out");
+        host.dialog(host.app.getString(R.string.button_yes));
+        host.until(StartActivity.class, 5000);
     }
 }

@@ -615,4 +615,50 @@ public class Host {
         }
         return file;
     }
+
+    // --- Start-up, sign-up and sign-in -----------------------------------------------------
+
+    /**
+     * The user leaves the app, every screen closing, and starts it again from the launcher; the
+     * process, its running services and the app's stored data stay.
+     */
+    public Host relaunch() {
+        for (Entry entry : new ArrayList<>(stack)) {
+            entry.activity().finish();
+        }
+        settle(100);
+        Host host = new Host();
+        host.services.putAll(services);
+        host.toastsSeen = toastsSeen;
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        main.setClassName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
+        host.start(main, -1, null);
+        host.settle(200);
+        return host;
+    }
+
+    /** Lets the app run until its latest toast shows this text, or fails after the time. */
+    public void untilToast(String text, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!text.equals(ShadowToast.getTextOfLatestToast())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for the toast " + text + ", the screen is " + describe());
+            }
+            step(25);
+            sleep(25);
+        }
+    }
+
+    /**
+     * Lets the app run while its screen is drawn, as the display does frame by frame: what moves
+     * on only when drawn (a drawer sliding open) does.
+     */
+    public void drawFrames(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            View decor = top().getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+            settle(50);
+        } while (System.currentTimeMillis() < end);
+    }
 }
