@@ -44,6 +44,10 @@ public class AppRunner extends RobolectricTestRunner {
         set(owner, "mResumedCounter", 0);
         set(owner, "mPauseSent", true);
         set(owner, "mStopSent", true);
+        // FileProvider keeps its roots (the external storage directory of the test before) for the process
+        Field roots = loader.loadClass("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {

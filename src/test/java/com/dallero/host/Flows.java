@@ -81,4 +81,18 @@ public final class Flows {
         host.type("edit_password", password);
         host.click("button_sign_in");
     }
+
+    /** Opens the side menu from the header and picks the entry with this text. */
+    public static void sideMenu(Host host, String entry) {
+        host.click("image_menu");
+        host.frames(1000);
+        android.widget.ListView menu = (android.widget.ListView) host.view("left_drawer");
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (entry.equals(((com.dallero.data.entity.ui.SideBarItem) menu.getAdapter().getItem(i)).Text)) {
+                host.row("left_drawer", i);
+                return;
+            }
+        }
+        throw new AssertionError("no side menu entry " + entry + "; the screen is " + host.describe());
+    }
 }

@@ -615,4 +615,89 @@ public class Host {
         }
         return file;
     }
+
+    // --- Android's part: alarms, jobs, notifications, frames; Firebase's: messages, tokens --
+
+    /** The alarms set with AlarmManager, soonest first. */
+    public List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>(
+                shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms());
+        Collections.sort(alarms);
+        return alarms;
+    }
+
+    /** The intent that an alarm delivers when it goes off. */
+    public static Intent alarmIntent(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent();
+    }
+
+    /** The soonest alarm whose intent has this category, or null. */
+    public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm(String category) {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
+            if (alarm.operation != null && alarmIntent(alarm).hasCategory(category)) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** The alarm's time comes: AlarmManager drops it and sends its intent to the receiver it names. */
+    public void fireAlarm(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm) {
+        shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
+        settle(200);
+    }
+
+    /** JobScheduler runs the pending job with this id in the job service it names. */
+    @SuppressWarnings("unchecked")
+    public void runJob(int jobId) throws Exception {
+        android.app.job.JobInfo job = ((android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE)).getPendingJob(jobId);
+        if (job == null) {
+            throw new AssertionError("no job " + jobId + " is scheduled");
+        }
+        Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+        android.app.job.JobService service = (android.app.job.JobService) Robolectric.buildService(serviceClass).create().get();
+        service.onStartJob(new android.app.job.JobParameters(null, null, jobId, job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        settle(200);
+    }
+
+    /** Firebase hands a message with this data payload to the app's messaging service. */
+    public void deliverMessage(Map<String, String> data) throws Exception {
+        messagingService().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        settle(200);
+    }
+
+    /** Firebase hands the device's new registration token to the app's messaging service. */
+    public void deliverToken(String token) throws Exception {
+        messagingService().onNewToken(token);
+        settle(200);
+    }
+
+    @SuppressWarnings("unchecked")
+    private com.google.firebase.messaging.FirebaseMessagingService messagingService() throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        return (com.google.firebase.messaging.FirebaseMessagingService) Robolectric.buildService((Class<? extends Service>) Class.forName(name), event).create().get();
+    }
+
+    /** The texts of the notifications the app has posted and not cancelled. */
+    public List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+            texts.add(String.valueOf(posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
+    /** Lets the app run while Android draws the screen's frames (animations move only then). */
+    public void frames(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step(25);
+            View decor = top().getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+            sleep(25);
+        } while (System.currentTimeMillis() < end);
+        step(0);
+    }
 }

@@ -171,7 +171,9 @@ public class AccountRepository {
 	}
 
 	public void addAccount(AccountData accountData) {
-		updateConsent(accountData.Consent);
+		// An account read back from the database carries no consent; the stored consent stays.
+		if (accountData.Consent != null)
+			updateConsent(accountData.Consent);
 		
 		synchronized (DorsalorApplication.LockDB) {
 			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database,0, null);

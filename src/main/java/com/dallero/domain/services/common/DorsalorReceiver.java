@@ -55,9 +55,10 @@ public class DorsalorReceiver extends BroadcastReceiver {
         } else if (intent.getCategories().contains("PROTECTION_ALERT")) {
             Intent startServiceIntent = new Intent(context, DorsalorService.class);
             startServiceIntent.addCategory("PROTECTION_ALERT");
-            // Both flags default to false when the sender left them out.
+            // The flags default to false when the sender left them out.
             startServiceIntent.putExtra("IS_SHADOW", intent.getBooleanExtra("IS_SHADOW", false));
             startServiceIntent.putExtra("IS_LAST", intent.getBooleanExtra("IS_LAST", false));
+            startServiceIntent.putExtra("IS_NOW", intent.getBooleanExtra("IS_NOW", false));
             startServiceIntent.putExtra("NOTIFICATION_ID", intent.getIntExtra("NOTIFICATION_ID", 98989898));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

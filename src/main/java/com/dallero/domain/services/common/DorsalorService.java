@@ -278,12 +278,12 @@ public class DorsalorService extends Service {
             m_ForceUvDataSubscriber = new Subscriber() {
                 @Override
                 public void onCompleted() {
-
+                    sendBroadcast(new Intent("DOWNLOAD_UV_DATA_OK"));
                 }
 
                 @Override
                 public void onError(Throwable e) {
-
+                    sendBroadcast(new Intent("DOWNLOAD_UV_DATA_FAILED"));
                 }
 
                 @Override
@@ -1150,5 +1150,14 @@ public class DorsalorService extends Service {
     }
 
     private class UvDataSubscriber extends DefaultSubscriber<ArrayList<UVDataInfo>>{
+        @Override
+        public void onCompleted() {
+            sendBroadcast(new Intent("DOWNLOAD_UV_DATA_OK"));
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            sendBroadcast(new Intent("DOWNLOAD_UV_DATA_FAILED"));
+        }
     }
 }
