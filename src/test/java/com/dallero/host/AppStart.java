@@ -19,7 +19,7 @@ import java.util.List;
  * a PNG of it under target/screens/. Steps, one per line (# starts a comment):
  * wait SECONDS | until ACTIVITY [SECONDS] | grant | deny | click ID | tap ID X Y | swipe ID left|right |
  * type ID TEXT | row ID POSITION | dialog BUTTON TEXT | back | camera | nocamera |
- * location LATITUDE LONGITUDE | screen [NAME]
+ * location LATITUDE LONGITUDE | screen [NAME] | menu ITEM TEXT | launch | deleted-elsewhere EMAIL PASSWORD
  * With -Dlog=true the app's log is printed too.
  */
 @RunWith(AppRunner.class)
@@ -66,6 +66,9 @@ public class AppStart {
                 case "nocamera": host.answerCamera(false); break;
                 case "location": host.setLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2])); break;
                 case "screen": show(words.length > 1 ? words[1] : "screen"); continue;
+                case "menu": host.menu(rest); break;
+                case "launch": host.relaunch(); break;
+                case "deleted-elsewhere": Flows.deleteAccountElsewhere(host, words[1], words[2]); break;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }
             if (host.top() != shown) {

@@ -11,6 +11,9 @@ import com.dallero.activities.IntroActivity;
 import com.dallero.activities.PlanningActivity;
 import com.dallero.activities.SignInActivity;
 import com.dallero.activities.StartActivity;
+import com.dallero.data.entity.account.AccountData;
+import com.dallero.data.entity.common.LogonData;
+import com.dallero.data.net.WebAccess;
 import com.dorsalor.suncoach.R;
 
 /**
@@ -80,5 +83,15 @@ public final class Flows {
         host.type("edit_email", email);
         host.type("edit_password", password);
         host.click("button_sign_in");
+    }
+
+    // --- Consent, settings, info and intro jobs ---
+
+    /** The user deletes the account with the app on another phone: the backend forgets it and its sessions. */
+    public static void deleteAccountElsewhere(Host host, String email, String password) throws Exception {
+        WebAccess web = new WebAccess(host.app);
+        LogonData logon = web.logon(email, password, Integer.parseInt(host.app.getString(R.string.app_id)));
+        AccountData account = web.getAccount(logon.AccessToken, logon.SharedSecret);
+        web.deleteAccount(logon.AccessToken, logon.SharedSecret, account.Users.get(0).UserUuid);
     }
 }

@@ -615,4 +615,55 @@ public class Host {
         }
         return file;
     }
+
+    // --- Side menu, relaunch (consent, settings, info and intro jobs) ----------------------
+
+    /**
+     * Opens the side menu with the header's menu button and chooses the item with this text. The
+     * drawer slides open as Android draws frames, each of which lets the drawer compute its scroll.
+     */
+    public void menu(String itemText) {
+        click("image_menu");
+        long end = System.currentTimeMillis() + 5000;
+        View drawer = (View) top().findViewById(app.getResources().getIdentifier("left_drawer", "id", app.getPackageName())).getParent();
+        while (!shows("left_drawer")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the side menu did not open; the screen is " + describe());
+            }
+            drawer.computeScroll();
+            settle(25);
+        }
+        AdapterView<?> list = (AdapterView<?>) view("left_drawer");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (hasText(row, itemText)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                settle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no side menu item " + itemText + "; the screen is " + describe());
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The user starts the app again from the launcher after all its screens have closed. */
+    public void relaunch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        main.setClassName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
+        start(main, -1, null);
+        settle(200);
+    }
 }
