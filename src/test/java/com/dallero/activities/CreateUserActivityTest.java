@@ -64,7 +64,7 @@ public class CreateUserActivityTest {
     public void anAddedUserMayBeUnder16ButNotTwoOrLess() {
         Host host = Flows.startScreen();
         Flows.signUp(host, "hal-" + System.nanoTime() + "@example.com", "gravel-road", "Hal", 44, 4);
-        Flows.menu(host, host.app.getString(R.string.menu_item_settings));
+        host.menu(host.app.getString(R.string.menu_item_settings));
         host.until(SettingsActivity.class, 5000);
         host.click("button_edit_users");
         host.until(EditUsersActivity.class, 5000);

@@ -57,7 +57,7 @@ public class CreateUserSettingActivityTest {
         assertEquals(6, user.SkinType);
         assertEquals(6.0, user.SkinTypeDecimal, 0);
 
-        host = host.relaunch();
+        host.relaunch();
         host.until(CoinActivity.class, 30000);
     }
 }

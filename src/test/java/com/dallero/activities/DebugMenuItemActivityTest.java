@@ -39,7 +39,7 @@ public class DebugMenuItemActivityTest {
         time.set(Calendar.SECOND, 6);
         readings.addCoinReading(new CoinReadingUVI(3.25, 120, time.getTimeInMillis(), user));
 
-        Flows.menu(host, host.app.getString(R.string.menu_item_debug));
+        host.menu(host.app.getString(R.string.menu_item_debug));
         host.until(DebugMenuItemActivity.class, 5000);
         String uvi = String.format("%.2f", 3.25);
         assertTrue(host.texts().contains("CT: 120 RT: 12:04:06 UVI: " + uvi));

@@ -18,7 +18,7 @@ public class FeedbackActivityTest {
     public void feedbackIsSentAndAUserWithoutEmailIsAskedToSignUp() {
         Host host = Flows.startScreen();
         Flows.signUp(host, "feedback-" + System.nanoTime() + "@example.com", "sunshine1", "Anna", 34, 3);
-        Flows.menu(host, host.app.getString(R.string.menu_item_backer));
+        host.menu(host.app.getString(R.string.menu_item_backer));
         host.until(FeedbackActivity.class, 5000);
         host.click("button_send");
         assertTrue(host.describe().contains(host.app.getString(R.string.text_feedback_warning)));
@@ -28,7 +28,7 @@ public class FeedbackActivityTest {
         assertTrue(host.describe().contains(host.app.getString(R.string.text_feedback_thanks)));
 
         new UtilsSharedPreferences(host.app).remove(GlobalConstants.PREF_KEY_EMAIL);
-        Flows.menu(host, host.app.getString(R.string.menu_item_backer));
+        host.menu(host.app.getString(R.string.menu_item_backer));
         host.until(FeedbackActivity.class, 5000);
         assertTrue(host.texts().contains(host.app.getString(R.string.text_feedback_email_warning)));
         host.dialog(host.app.getString(R.string.button_sign_up));

@@ -22,7 +22,7 @@ public class NotificationsActivityTest {
     public void savedAlertsReachTheBackendAndKeepTheDailyAlarm() throws Exception {
         Host host = Flows.startScreen();
         Flows.signUp(host, "notif-" + System.nanoTime() + "@example.com", "sunshine1", "Anna", 34, 3);
-        Flows.menu(host, host.app.getString(R.string.menu_item_settings));
+        host.menu(host.app.getString(R.string.menu_item_settings));
         host.until(SettingsActivity.class, 5000);
         host.click("button_edit_notifications");
         host.until(NotificationsActivity.class, 5000);

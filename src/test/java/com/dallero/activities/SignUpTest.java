@@ -27,7 +27,7 @@ public class SignUpTest {
         assertFalse(prefs.getString(GlobalConstants.PREF_KEY_TOKEN, "").isEmpty());
         assertEquals("Anna", new AccountRepository(host.app).getAccount().Users.get(0).Name);
 
-        host = host.relaunch();
+        host.relaunch();
         host.until(PlanningActivity.class, 30000);
         assertTrue(host.texts().contains("Anna"));
     }

@@ -1,7 +1,5 @@
 package com.dallero.host;
 
-import android.widget.ListView;
-
 import com.dallero.activities.ConsentActivity;
 import com.dallero.activities.CoinTypeActivity;
 import com.dallero.activities.CreateAccountActivity;
@@ -14,7 +12,9 @@ import com.dallero.activities.PlanningActivity;
 import com.dallero.activities.SettingsActivity;
 import com.dallero.activities.SignInActivity;
 import com.dallero.activities.StartActivity;
-import com.dallero.data.entity.ui.SideBarItem;
+import com.dallero.data.entity.account.AccountData;
+import com.dallero.data.entity.common.LogonData;
+import com.dallero.data.net.WebAccess;
 import com.dorsalor.suncoach.R;
 
 /**
@@ -86,26 +86,22 @@ public final class Flows {
         host.click("button_sign_in");
     }
 
-    /** Opens the side menu of a main screen and picks the item with this text. */
-    public static void menu(Host host, String item) {
-        host.click("image_menu");
-        host.drawFrames(1000);
-        ListView list = (ListView) host.view("left_drawer");
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.equals(((SideBarItem) list.getItemAtPosition(i)).Text)) {
-                host.row("left_drawer", i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
-    }
-
     /** From a main screen: Settings in the side menu, sign out, Yes; ends on the start screen. */
     public static void signOut(Host host) {
-        menu(host, host.app.getString(R.string.menu_item_settings));
+        host.menu(host.app.getString(R.string.menu_item_settings));
         host.until(SettingsActivity.class, 5000);
         host.click("button_sign_up_or_out");
         host.dialog(host.app.getString(R.string.button_yes));
         host.until(StartActivity.class, 5000);
+    }
+
+    // --- Consent, settings, info and intro jobs ---
+
+    /** The user deletes the account with the app on another phone: the backend forgets it and its sessions. */
+    public static void deleteAccountElsewhere(Host host, String email, String password) throws Exception {
+        WebAccess web = new WebAccess(host.app);
+        LogonData logon = web.logon(email, password, Integer.parseInt(host.app.getString(R.string.app_id)));
+        AccountData account = web.getAccount(logon.AccessToken, logon.SharedSecret);
+        web.deleteAccount(logon.AccessToken, logon.SharedSecret, account.Users.get(0).UserUuid);
     }
 }

@@ -622,19 +622,15 @@ public class Host {
      * The user leaves the app, every screen closing, and starts it again from the launcher; the
      * process, its running services and the app's stored data stay.
      */
-    public Host relaunch() {
+    public void relaunch() {
         for (Entry entry : new ArrayList<>(stack)) {
             entry.activity().finish();
         }
         settle(100);
-        Host host = new Host();
-        host.services.putAll(services);
-        host.toastsSeen = toastsSeen;
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         main.setClassName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
-        host.start(main, -1, null);
-        host.settle(200);
-        return host;
+        start(main, -1, null);
+        settle(200);
     }
 
     /** Lets the app run until its latest toast shows this text, or fails after the time. */
@@ -647,19 +643,6 @@ public class Host {
             step(25);
             sleep(25);
         }
-    }
-
-    /**
-     * Lets the app run while its screen is drawn, as the display does frame by frame: what moves
-     * on only when drawn (a drawer sliding open) does.
-     */
-    public void drawFrames(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            View decor = top().getWindow().getDecorView();
-            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
-            settle(50);
-        } while (System.currentTimeMillis() < end);
     }
 
     // --- Android's part: alarms, jobs, notifications, frames; Firebase's: messages, tokens --
@@ -733,5 +716,48 @@ public class Host {
             texts.add(String.valueOf(posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
         }
         return texts;
+    }
+
+    // --- Side menu, relaunch (consent, settings, info and intro jobs) ----------------------
+
+    /**
+     * Opens the side menu with the header's menu button and chooses the item with this text. The
+     * drawer slides open as Android draws frames, each of which lets the drawer compute its scroll.
+     */
+    public void menu(String itemText) {
+        click("image_menu");
+        long end = System.currentTimeMillis() + 5000;
+        View drawer = (View) top().findViewById(app.getResources().getIdentifier("left_drawer", "id", app.getPackageName())).getParent();
+        while (!shows("left_drawer")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the side menu did not open; the screen is " + describe());
+            }
+            drawer.computeScroll();
+            settle(25);
+        }
+        AdapterView<?> list = (AdapterView<?>) view("left_drawer");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (hasText(row, itemText)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                settle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no side menu item " + itemText + "; the screen is " + describe());
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -51,7 +51,7 @@ public class DorsalorAlarmsTest {
     @Test
     public void dailyReminderAtEightPostsTheDaysHighestUv() {
         Host host = signedUpInLagos();
-        Flows.menu(host, host.app.getString(R.string.menu_item_settings));
+        host.menu(host.app.getString(R.string.menu_item_settings));
         host.until(SettingsActivity.class, 5000);
 
         Calendar now = Calendar.getInstance();
