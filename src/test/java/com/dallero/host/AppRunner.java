@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -81,5 +82,22 @@ public class AppRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * The next test is a new process too: the device's time zone as the system sets it, and the
+     * app's process-wide coin services and dose grabber gone.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        super.afterTest(method, bootstrappedMethod);
+        TimeZone.setDefault(null);
+        try {
+            Class<?> application = bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass("com.dallero.DorsalorApplication");
+            application.getField("m_DoseGrabber").set(null, null);
+            ((java.util.List<?>) application.getField("SunSenseProServices").get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

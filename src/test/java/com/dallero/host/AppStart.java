@@ -19,7 +19,8 @@ import java.util.List;
  * a PNG of it under target/screens/. Steps, one per line (# starts a comment):
  * wait SECONDS | until ACTIVITY [SECONDS] | grant | deny | click ID | tap ID X Y | swipe ID left|right |
  * type ID TEXT | row ID POSITION | dialog BUTTON TEXT | back | camera | nocamera |
- * location LATITUDE LONGITUDE | screen [NAME]
+ * location LATITUDE LONGITUDE | screen [NAME] | home | alarm CATEGORY-OR-CLASS | alarms CATEGORY |
+ * notification TEXT | notifications
  * With -Dlog=true the app's log is printed too.
  */
 @RunWith(AppRunner.class)
@@ -66,6 +67,11 @@ public class AppStart {
                 case "nocamera": host.answerCamera(false); break;
                 case "location": host.setLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2])); break;
                 case "screen": show(words.length > 1 ? words[1] : "screen"); continue;
+                case "home": host.pressHome(); break;
+                case "alarm": System.out.println(host.fireAlarm(words[1]) ? "  the alarm went off" : "  no such alarm is set"); break;
+                case "alarms": System.out.println("  alarms at " + host.alarmTimes(words[1]).stream().map(t -> new java.text.SimpleDateFormat("HH:mm").format(t)).collect(java.util.stream.Collectors.toList())); continue;
+                case "notification": host.tapNotification(rest); break;
+                case "notifications": System.out.println("  notifications " + host.notifications()); continue;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }
             if (host.top() != shown) {

@@ -1,5 +1,9 @@
 package com.dallero.host;
 
+import android.bluetooth.BluetoothDevice;
+
+import com.dallero.activities.CoinActivity;
+import com.dallero.activities.ConnectActivity;
 import com.dallero.activities.ConsentActivity;
 import com.dallero.activities.CoinTypeActivity;
 import com.dallero.activities.CreateAccountActivity;
@@ -80,5 +84,65 @@ public final class Flows {
         host.type("edit_email", email);
         host.type("edit_password", password);
         host.click("button_sign_in");
+    }
+
+    /**
+     * The advertisement of a coin as the app reads it: the SunSense marker at bytes 5 to 8, the
+     * day's dose in hundredths at bytes 19 and 20 (low byte first) and the ready-to-bond flag at 25.
+     */
+    public static byte[] coinAdvert(int doseHundredths, boolean readyToBond) {
+        byte[] record = new byte[30];
+        byte[] head = {2, 1, 6, 26, (byte) 0xFF, (byte) 0x8A, 0x02, 0x43, 0x42};
+        System.arraycopy(head, 0, record, 0, head.length);
+        record[19] = (byte) doseHundredths;
+        record[20] = (byte) (doseHundredths >> 8);
+        record[25] = (byte) (readyToBond ? 1 : 0);
+        return record;
+    }
+
+    /**
+     * A new account whose first user pairs a SunSense Pro at sign-up, with the device's dose
+     * alert on, through the intro to the coin screen. The coin's part is its advertisement and
+     * its bond.
+     */
+    public static CoinActivity signUpWithPro(Host host, String email, String name, String mac) {
+        signUpToCoinType(host, email, "sunshine1", name, 34, 3);
+        host.click("layout_sunsense_pro");
+        host.click("button_next");
+        host.until(ConnectActivity.class, 5000);
+        host.advertise(mac, "SunSense", coinAdvert(0, true));
+        host.bondStateChanged(mac, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+        host.bondStateChanged(mac, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        host.until(CreateUserSettingActivity.class, 5000);
+        host.click("image_coin_dose_alert");
+        return acceptAndEndIntro(host);
+    }
+
+    /**
+     * A new account whose first user has a SunSense One, with the device's dose and reapply alerts
+     * on if asked, through the intro to the coin screen.
+     */
+    public static CoinActivity signUpWithOne(Host host, String email, String name, int skinType, boolean alerts) {
+        signUpToCoinType(host, email, "sunshine1", name, 34, skinType);
+        host.click("layout_sunsense_one");
+        host.click("button_next");
+        host.until(CreateUserSettingActivity.class, 5000);
+        if (alerts) {
+            host.click("image_coin_dose_alert");
+            host.click("image_coin_reapply_alert");
+        }
+        return acceptAndEndIntro(host);
+    }
+
+    private static CoinActivity acceptAndEndIntro(Host host) {
+        host.click("button_next");
+        host.until(InfoActivity.class, 5000);
+        host.click("button_ok");
+        host.until(IntroActivity.class, 30000);
+        while (!host.shows("button_end_tutorial")) {
+            host.swipe("view_pager", true);
+        }
+        host.click("button_end_tutorial");
+        return host.until(CoinActivity.class, 10000);
     }
 }

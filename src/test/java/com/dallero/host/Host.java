@@ -46,6 +46,24 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowPendingIntent;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimeZone;
+
 import backend.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -614,5 +632,151 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // --- Android's part for the coin jobs: alarms, manifest receivers, notifications, Bluetooth, clock ---
+
+    /**
+     * AlarmManager's part: the earliest scheduled alarm whose intent has this category, or targets
+     * the component of this simple class name, goes off now. Returns false if there is none.
+     */
+    public boolean fireAlarm(String categoryOrClass) {
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm due = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && (intent.hasCategory(categoryOrClass) || intent.getComponent().getClassName().endsWith("." + categoryOrClass))
+                    && (due == null || alarm.triggerAtTime < due.triggerAtTime)) {
+                due = alarm;
+            }
+        }
+        if (due == null) {
+            return false;
+        }
+        manager.cancel(due.operation);
+        send(due.operation);
+        settle(100);
+        return true;
+    }
+
+    /** The user presses Home: the shown activity is paused and stopped, the launcher is on top. */
+    public void pressHome() {
+        Entry top = stack.get(stack.size() - 1);
+        pause(top);
+        top.controller.stop();
+        top.stopped = true;
+        showTask(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));
+        settle(100);
+    }
+
+    /** The trigger times of the scheduled alarms whose intent has this category, earliest first. */
+    public List<Long> alarmTimes(String category) {
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().hasCategory(category)) {
+                times.add(alarm.triggerAtTime);
+            }
+        }
+        Collections.sort(times);
+        return times;
+    }
+
+    /**
+     * Sends a pending intent as Android does: an explicit broadcast goes to a new instance of the
+     * manifest receiver it names, an activity or service intent is started.
+     */
+    private void send(PendingIntent operation) {
+        ShadowPendingIntent pending = shadowOf(operation);
+        Intent intent = new Intent(pending.getSavedIntent());
+        if (pending.isBroadcast()) {
+            try {
+                ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (pending.isActivity()) {
+            app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            app.startService(intent);
+        }
+    }
+
+    /** The posted notifications, each as its title and text. */
+    public List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return texts;
+    }
+
+    /** The user taps the posted notification whose title or text contains this text. */
+    public void tapNotification(String text) {
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ((notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
+                send(notification.contentIntent);
+                settle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no notification with " + text + " in " + notifications());
+    }
+
+    /**
+     * The Bluetooth radio's part: an LE advertisement with this record, from a device with this
+     * address and name, reaches the app's scans once one runs (the device keeps advertising).
+     */
+    public void advertise(String address, String name, byte[] record) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(adapter).getLeScanCallbacks().isEmpty()
+                && (adapter.getBluetoothLeScanner() == null || shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no Bluetooth scan runs; the screen is " + describe());
+            }
+            settle(50);
+        }
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            callback.onLeScan(device, -60, record);
+        }
+        if (adapter.getBluetoothLeScanner() != null) {
+            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
+            for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+                if (scan.scanCallback() != null) {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }
+        settle(100);
+    }
+
+    /** Android's part when a device's bond state changes: the adapter's bonded devices and the system broadcast. */
+    public void bondStateChanged(String address, int previous, int state) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setBondState(state);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        if (state == BluetoothDevice.BOND_BONDED) {
+            bonded.add(device);
+        } else {
+            bonded.remove(device);
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+        settle(100);
+    }
+
+    /**
+     * The device's clock: its time zone is set so that the local time now is hour:minute.
+     * Returns the zone's offset from UTC in minutes, from -720 up to 719.
+     */
+    public static int setClock(int hour, int minute) {
+        long utcMinutes = System.currentTimeMillis() / 60000 % 1440;
+        int offset = (int) Math.floorMod(hour * 60 + minute - utcMinutes + 720, 1440L) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        return offset;
     }
 }

@@ -165,7 +165,7 @@ public class DorsalorAlarms {
                             // Each time passes the same future-and-07:00–19:59 check in
                             // setupCoinClassicAlarm, so either alert can be dropped on its own.
                             setupCoinClassicAlarm(context, Utils.parseToCalendarWithTime(Utils.getCurrentDate() + " " + Utils.toClockTime(time90) + ":00").getTimeInMillis(), "Please check your UV-dose on your unit display. Adjust your sun watch if necessary.", 90909090);
-                            setupCoinClassicAlarm(context, Utils.parseToCalendarWithTime(Utils.getCurrentDate() + " " + Utils.toClockTime(start + full) + ":00").getTimeInMillis(), "Please check your UV-dose on your unit display. Adjust your sun watch if necessary.", 90909090);
+                            setupCoinClassicAlarm(context, Utils.parseToCalendarWithTime(Utils.getCurrentDate() + " " + Utils.toClockTime(start + full) + ":00").getTimeInMillis(), "Please check your UV-dose on your unit display. Adjust your sun watch if necessary.", 90909091);
 
                         }
 
@@ -428,7 +428,7 @@ public class DorsalorAlarms {
                 // This entry is what allows a later cancel, so its fields must stay in step with
                 // what getPendingIntentFromSunscreenAlarm reads back. COIN_CLASSIC_PROTECTION
                 // entries go under their own key, so each feature clears only its own alarms.
-                String text = "{\"CATEGORY\":\"" + notificationType + "\",\"TIME\":\"" + Utils.showDateTime(cal) + "\",\"NOTIFICATION_ID\":" + notificationId + ",\"IS_FIRST\":" + isFirst + ",\"PROTECTIONS\":[" + sb + "]}";
+                String text = "{\"CATEGORY\":\"SUNSCREEN_ALERT\",\"TIME\":\"" + Utils.showDateTime(cal) + "\",\"NOTIFICATION_ID\":" + notificationId + ",\"IS_FIRST\":" + isFirst + ",\"PROTECTIONS\":[" + sb + "]}";
                 if (notificationType.equals("COIN_CLASSIC_PROTECTION")) {
                     pr.addPreference(GlobalConstants.NOTIFICATION_COIN_CLASSIC_PROTECTION, text, UtilsSharedPreferences.TYPE_STRING, false);
                 } else {
@@ -470,7 +470,7 @@ public class DorsalorAlarms {
                     PendingIntent pi = getPendingIntentFromCoinClassicAlarm(context, text);
                     am.cancel(pi);
                 } else if (time.equals(GlobalConstants.NOTIFICATION_COIN_CLASSIC_PROTECTION)) {
-                    PendingIntent pi = getPendingIntentFromProtectionAlarm(context, text);
+                    PendingIntent pi = getPendingIntentFromSunscreenAlarm(context, text);
                     am.cancel(pi);
                 }
             }
@@ -612,7 +612,7 @@ public class DorsalorAlarms {
                 PreferenceRepository pr = new PreferenceRepository(context);
                 // text is written into the JSON without escaping. It must not contain a double
                 // quote or backslash, or the entry cannot be parsed back for cancelling.
-                String pText = "{\"CATEGORY\":\"COIN_CLASSIC_90_ALART\",\"TIME\":\"" + Utils.showDateTime(cal) + "\",\"NOTIFICATION_ID\":" + notificationId + ",\"TEXT\":\"" + text + "\"}";
+                String pText = "{\"CATEGORY\":\"COIN_CLASSIC_ALARM\",\"TIME\":\"" + Utils.showDateTime(cal) + "\",\"NOTIFICATION_ID\":" + notificationId + ",\"TEXT\":\"" + text + "\"}";
                 pr.addPreference(GlobalConstants.NOTIFICATION_COIN_CLASSIC_90, pText, UtilsSharedPreferences.TYPE_STRING, false);
                 Utils.log("ADDED " + pText);
             } else {
