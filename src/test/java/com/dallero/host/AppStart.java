@@ -19,7 +19,8 @@ import java.util.List;
  * a PNG of it under target/screens/. Steps, one per line (# starts a comment):
  * wait SECONDS | until ACTIVITY [SECONDS] | grant | deny | click ID | tap ID X Y | swipe ID left|right |
  * type ID TEXT | row ID POSITION | dialog BUTTON TEXT | back | camera | nocamera |
- * location LATITUDE LONGITUDE | screen [NAME] | menu ITEM TEXT | relaunch | deleted-elsewhere EMAIL PASSWORD
+ * location LATITUDE LONGITUDE | screen [NAME] | menu ITEM TEXT | relaunch | deleted-elsewhere EMAIL PASSWORD |
+ * home | alarm CATEGORY-OR-CLASS | alarms CATEGORY | notification TEXT | notifications
  * With -Dlog=true the app's log is printed too.
  */
 @RunWith(AppRunner.class)
@@ -69,6 +70,11 @@ public class AppStart {
                 case "relaunch": host.relaunch(); break;
                 case "menu": host.menu(rest); break;
                 case "deleted-elsewhere": Flows.deleteAccountElsewhere(host, words[1], words[2]); break;
+                case "home": host.pressHome(); break;
+                case "alarm": System.out.println(host.fireAlarm(words[1]) ? "  the alarm went off" : "  no such alarm is set"); break;
+                case "alarms": System.out.println("  alarms at " + host.alarmTimes(words[1]).stream().map(t -> new java.text.SimpleDateFormat("HH:mm").format(t)).collect(java.util.stream.Collectors.toList())); continue;
+                case "notification": host.tapNotification(rest); break;
+                case "notifications": System.out.println("  notifications " + host.notifications()); continue;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }
             if (host.top() != shown) {
