@@ -116,8 +116,9 @@ public class EditSensitivityActivity extends BaseActivity {
     }
 
     /**
-     * Replaces CurrentUser with the stored copy of the selected user, dropping unsaved edits. With
-     * no stored account the user is logged out and the slider is left untouched.
+     * With FROM_PLANNING or FROM_EXPERIENCE_QUESTION, replaces CurrentUser with the stored copy of
+     * the selected user. From EditUserActivity it keeps the user being edited, with its unsaved
+     * edits. With no stored account the user is logged out and the slider is left untouched.
      */
     private void loadData() {
         String uuid = m_Pref.getString(GlobalConstants.PREF_KEY_SELECTED_USER_UUID, "");
@@ -128,7 +129,8 @@ public class EditSensitivityActivity extends BaseActivity {
             return;
         }
 
-        DorsalorApplication.CurrentUser = acc.getUser(uuid);
+        if (getIntent().hasExtra("FROM_PLANNING") || getIntent().hasExtra("FROM_EXPERIENCE_QUESTION"))
+            DorsalorApplication.CurrentUser = acc.getUser(uuid);
 
         m_Slider.setIndicator(DorsalorApplication.CurrentUser.Sensitivity);
     }

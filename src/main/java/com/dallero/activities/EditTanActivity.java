@@ -174,8 +174,8 @@ public class EditTanActivity extends BaseActivity {
             m_ButtonOk.setText(getString(R.string.button_ok));
         }
 
-        // Runs after onCreate's load too. Each resume replaces CurrentUser with the stored user,
-        // discarding taps not yet saved.
+        // Runs after onCreate's load too. With FROM_COIN or FROM_PLANNING each resume replaces
+        // CurrentUser with the stored user, discarding taps not yet saved.
         loadData();
     }
 
@@ -220,7 +220,9 @@ public class EditTanActivity extends BaseActivity {
             return;
         }
 
-        DorsalorApplication.CurrentUser = acc.getUser(uuid);
+        // From EditUserActivity, CurrentUser is the user being edited, with its unsaved edits.
+        if (getIntent().hasExtra("FROM_COIN") || getIntent().hasExtra("FROM_PLANNING"))
+            DorsalorApplication.CurrentUser = acc.getUser(uuid);
     }
 
     @Override

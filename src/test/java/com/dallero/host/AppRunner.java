@@ -78,8 +78,19 @@ public class AppRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         newProcess(sandbox.getRobolectricClassLoader());
+        newProcessFileProvider(sandbox.getRobolectricClassLoader());
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * The FileProvider keeps its paths per authority for the process; a new process reads them
+     * again, with the test's own storage directories.
+     */
+    private static void newProcessFileProvider(ClassLoader loader) throws ReflectiveOperationException {
+        Field cache = loader.loadClass("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }

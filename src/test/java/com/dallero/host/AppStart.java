@@ -18,7 +18,7 @@ import java.util.List;
  * start command). For each screen it prints the activity shown and its visible texts and saves
  * a PNG of it under target/screens/. Steps, one per line (# starts a comment):
  * wait SECONDS | until ACTIVITY [SECONDS] | grant | deny | click ID | tap ID X Y | swipe ID left|right |
- * type ID TEXT | row ID POSITION | dialog BUTTON TEXT | back | camera | nocamera |
+ * drag ID X1 Y1 X2 Y2 | type ID TEXT | row ID POSITION | dialog BUTTON TEXT | back | camera | nocamera |
  * location LATITUDE LONGITUDE | screen [NAME]
  * With -Dlog=true the app's log is printed too.
  */
@@ -57,6 +57,11 @@ public class AppStart {
                 case "deny": host.answerPermission(false); break;
                 case "click": host.click(words[1]); break;
                 case "tap": host.tap(words[1], Float.parseFloat(words[2].split("\\s+")[0]), Float.parseFloat(words[2].split("\\s+")[1])); break;
+                case "drag": {
+                    String[] p = words[2].split("\\s+");
+                    host.drag(words[1], Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]));
+                    break;
+                }
                 case "swipe": host.swipe(words[1], words[2].equals("left")); break;
                 case "type": host.type(words[1], words.length > 2 ? words[2] : ""); break;
                 case "row": host.row(words[1], Integer.parseInt(words[2])); break;

@@ -81,4 +81,46 @@ public final class Flows {
         host.type("edit_password", password);
         host.click("button_sign_in");
     }
+
+    // --- Added for the user jobs (edit, manage and switch users) ----------------------------
+
+    /** Opens the side menu and chooses the item with this text. */
+    public static void menu(Host host, String text) {
+        host.click("image_menu");
+        host.drawFrame();
+        android.widget.ListView list = (android.widget.ListView) host.view("left_drawer");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((com.dallero.data.entity.ui.SideBarItem) list.getAdapter().getItem(i)).Text.equals(text)) {
+                host.row("left_drawer", i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text + "; the screen is " + host.describe());
+    }
+
+    /** From plan-your-day: Settings, Users, Add user, then the new user's profile steps, back to plan-your-day. */
+    public static PlanningActivity addUser(Host host, String name, int age, int skinType, boolean one) {
+        menu(host, host.app.getString(R.string.menu_item_settings));
+        host.until(com.dallero.activities.SettingsActivity.class, 5000);
+        host.click("button_edit_users");
+        host.until(com.dallero.activities.EditUsersActivity.class, 5000);
+        host.click("button_add");
+        host.until(CreateUserActivity.class, 5000);
+        host.type("editText_name", name);
+        host.click("text_year_of_birth");
+        host.row("list_year", age);
+        host.click("button_next");
+        host.until(CreateUserSkintypeActivity.class, 5000);
+        host.click(new String[] {"image_skintype_one", "image_skintype_two", "image_skintype_three",
+                "image_skintype_four", "image_skintype_five", "image_skintype_six"}[skinType - 1]);
+        host.click("button_next");
+        host.until(CoinTypeActivity.class, 5000);
+        host.click(one ? "layout_sunsense_one" : "layout_no_censor");
+        host.click("button_next");
+        host.until(CreateUserSettingActivity.class, 5000);
+        host.click("button_next");
+        host.until(InfoActivity.class, 5000);
+        host.click("button_ok");
+        return host.until(PlanningActivity.class, 30000);
+    }
 }

@@ -506,8 +506,14 @@ public class Host {
         if (list instanceof android.widget.Spinner) {
             list.setSelection(position);
         } else {
-            View row = list.getAdapter().getView(position, null, list);
-            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+            View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (shown != null && shown.hasOnClickListeners()) {
+                // A row with its own click listener takes the tap itself, as on a device.
+                shown.performClick();
+            } else {
+                View row = list.getAdapter().getView(position, null, list);
+                list.performItemClick(row, position, list.getAdapter().getItemId(position));
+            }
         }
         settle(100);
     }
@@ -614,5 +620,29 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // --- Added for the user jobs (edit, manage and switch users) ----------------------------
+
+    /** A finger pressed on one point of a view, moved to another and lifted; points as fractions of the view. */
+    public void drag(String idName, float fromX, float fromY, float toX, float toY) {
+        drawFrame();
+        View view = view(idName);
+        long now = SystemClock.uptimeMillis();
+        float x0 = fromX * view.getWidth(), y0 = fromY * view.getHeight();
+        float x1 = toX * view.getWidth(), y1 = toY * view.getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 30, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 330, MotionEvent.ACTION_UP, x1, y1, 0));
+        settle(100);
+    }
+
+    /** Draws the screen once, as the display does between frames; scrollers such as the side menu's advance on it. */
+    public void drawFrame() {
+        View decor = top().getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+        settle(100);
     }
 }
