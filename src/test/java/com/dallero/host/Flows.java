@@ -10,6 +10,7 @@ import com.dallero.activities.CreateAccountActivity;
 import com.dallero.activities.CreateUserActivity;
 import com.dallero.activities.CreateUserSettingActivity;
 import com.dallero.activities.CreateUserSkintypeActivity;
+import com.dallero.activities.EditUsersActivity;
 import com.dallero.activities.InfoActivity;
 import com.dallero.activities.IntroActivity;
 import com.dallero.activities.PlanningActivity;
@@ -53,6 +54,11 @@ public final class Flows {
         host.type("editText_password_two", password);
         host.click("button_next");
         host.until(CreateUserActivity.class, 10000);
+        profileToCoinType(host, name, age, skinType);
+    }
+
+    /** On the profile screen: name, age and a simple skin type, on to the coin type. */
+    private static void profileToCoinType(Host host, String name, int age, int skinType) {
         host.type("editText_name", name);
         host.click("text_year_of_birth");
         host.row("list_year", age);
@@ -164,5 +170,25 @@ public final class Flows {
             host.swipe("view_pager", true);
         }
         host.click("button_end_tutorial");
+    }
+
+    // --- User jobs ---
+
+    /** From plan-your-day: Settings, Users, Add user, then the new user's profile steps, back to plan-your-day. */
+    public static PlanningActivity addUser(Host host, String name, int age, int skinType, boolean one) {
+        host.menu(host.app.getString(R.string.menu_item_settings));
+        host.until(SettingsActivity.class, 5000);
+        host.click("button_edit_users");
+        host.until(EditUsersActivity.class, 5000);
+        host.click("button_add");
+        host.until(CreateUserActivity.class, 5000);
+        profileToCoinType(host, name, age, skinType);
+        host.click(one ? "layout_sunsense_one" : "layout_no_censor");
+        host.click("button_next");
+        host.until(CreateUserSettingActivity.class, 5000);
+        host.click("button_next");
+        host.until(InfoActivity.class, 5000);
+        host.click("button_ok");
+        return host.until(PlanningActivity.class, 30000);
     }
 }
