@@ -688,8 +688,8 @@ public class DorsalorApplication extends Application implements
         Location location = LocationServices.FusedLocationApi.getLastLocation(m_GoogleApiClient);
         if (location != null) {
             UtilsSharedPreferences sharedPreferences = new UtilsSharedPreferences(getBaseContext());
-            sharedPreferences.getDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LATITUDE, location.getLatitude());
-            sharedPreferences.getDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LONGITUDE, location.getLongitude());
+            sharedPreferences.putDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LATITUDE, location.getLatitude());
+            sharedPreferences.putDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LONGITUDE, location.getLongitude());
         }
 
         try {

@@ -320,8 +320,8 @@ public class LocationActivity extends BaseActivity  implements OnMapReadyCallbac
 		if(lastLocation != null) {
 			Utils.log("UPDATE LOCATION");
 			UtilsSharedPreferences prefs = new UtilsSharedPreferences(this.getBaseContext());
-			prefs.getDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LATITUDE, lastLocation.getLatitude());											
-			prefs.getDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LONGITUDE, lastLocation.getLongitude());
+			prefs.putDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LATITUDE, lastLocation.getLatitude());											
+			prefs.putDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LONGITUDE, lastLocation.getLongitude());
 		}
 		
 	}
@@ -468,8 +468,8 @@ public class LocationActivity extends BaseActivity  implements OnMapReadyCallbac
 						Location l = LocationServices.FusedLocationApi.getLastLocation(m_GoogleApiClient);
 						if (l != null) {
 							UtilsSharedPreferences prefs = new UtilsSharedPreferences(getBaseContext());
-							prefs.getDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LATITUDE, l.getLatitude());											
-							prefs.getDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LONGITUDE, l.getLongitude());
+							prefs.putDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LATITUDE, l.getLatitude());											
+							prefs.putDouble(GlobalConstants.PREF_KEY_CURRENT_LOCATION_LONGITUDE, l.getLongitude());
 							m_OldLoaction = new LatLng(l.getLatitude(), l.getLongitude());
 							m_Map.animateCamera (CameraUpdateFactory.zoomTo( 14.0f ));
 							m_Map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(l.getLatitude(), l.getLongitude()), 12.0f));

@@ -1022,6 +1022,7 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 		@Override
 		public void run()
 		{
+			copyData();
 			saveNotifications();
 		}
 	};

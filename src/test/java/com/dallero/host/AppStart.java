@@ -19,7 +19,7 @@ import java.util.List;
  * a PNG of it under target/screens/. Steps, one per line (# starts a comment):
  * wait SECONDS | until ACTIVITY [SECONDS] | grant | deny | click ID | tap ID X Y | swipe ID left|right |
  * type ID TEXT | row ID POSITION | dialog BUTTON TEXT | back | camera | nocamera |
- * location LATITUDE LONGITUDE | screen [NAME]
+ * location LATITUDE LONGITUDE | screen [NAME] | rowclick LIST POSITION | drag ID X0 Y0 X1 Y1
  * With -Dlog=true the app's log is printed too.
  */
 @RunWith(AppRunner.class)
@@ -65,6 +65,8 @@ public class AppStart {
                 case "camera": host.answerCamera(true); break;
                 case "nocamera": host.answerCamera(false); break;
                 case "location": host.setLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2])); break;
+                case "rowclick": host.clickInRow(words[1], Integer.parseInt(words[2])); break;
+                case "drag": { String[] f = words[2].split("\\s+"); host.drag(words[1], Float.parseFloat(f[0]), Float.parseFloat(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3])); break; }
                 case "screen": show(words.length > 1 ? words[1] : "screen"); continue;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }

@@ -598,6 +598,7 @@ public class Host {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        frame(decor);
         decor.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
@@ -614,5 +615,72 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // --- Plan your day, UV, weather and location (job-d) ----------------------------------
+
+    /** Taps the row at this position of a shown list where the user sees it: on its button, if it has one. */
+    public void clickInRow(String listId, int position) {
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            throw new AssertionError("row " + position + " of " + listId + " is not shown; the screen is " + describe());
+        }
+        View target = clickable(row);
+        if (target == null || !target.performClick()) {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+        settle(100);
+    }
+
+    private static View clickable(View view) {
+        if (!view.isShown() || view.isClickable()) {
+            return view.isShown() ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger put down at one point of a view and moved to another, as fractions of its width and height. */
+    public void drag(String idName, float x0, float y0, float x1, float y1) {
+        View view = view(idName);
+        long now = SystemClock.uptimeMillis();
+        float w = view.getWidth();
+        float h = view.getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0 * w, y0 * h, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, (x0 + (x1 - x0) * i / 10) * w, (y0 + (y1 - y0) * i / 10) * h, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x1 * w, y1 * h, 0));
+        settle(100);
+    }
+
+    /** Draws the screen once, as Android does for each frame (views lay out their touch areas and texts while drawing). */
+    public void draw() {
+        View decor = top().getWindow().getDecorView();
+        frame(decor);
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+        settle(100);
+    }
+
+    /** A frame's drawing time is the time it is drawn at, so the views' animations move on. */
+    private static void frame(View decor) {
+        Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) {
+            org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+    }
+
+    /** Lets this much time pass on the device's clock at once: delayed work of the app's main thread runs. */
+    public void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle(100);
     }
 }
