@@ -104,4 +104,13 @@ public class AppRunner extends RobolectricTestRunner {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The device's geocoder answers for every test (ShadowCityGeocoder). */
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] shadows = super.getExtraShadows(method);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 1);
+        all[shadows.length] = ShadowCityGeocoder.class;
+        return all;
+    }
 }

@@ -19,7 +19,7 @@ import java.util.List;
  * a PNG of it under target/screens/. Steps, one per line (# starts a comment):
  * wait SECONDS | until ACTIVITY [SECONDS] | grant | deny | click ID | tap ID X Y | swipe ID left|right |
  * drag ID X1 Y1 X2 Y2 | type ID TEXT | row ID POSITION | dialog BUTTON TEXT | back | camera | nocamera |
- * location LATITUDE LONGITUDE | screen [NAME] | menu ITEM TEXT | relaunch | deleted-elsewhere EMAIL PASSWORD |
+ * location LATITUDE LONGITUDE | screen [NAME] | menu ITEM TEXT | relaunch | deleted-elsewhere EMAIL PASSWORD | rowclick LIST POSITION |
  * home | alarm CATEGORY-OR-CLASS | alarms CATEGORY | notification TEXT | notifications
  * With -Dlog=true the app's log is printed too.
  */
@@ -58,11 +58,6 @@ public class AppStart {
                 case "deny": host.answerPermission(false); break;
                 case "click": host.click(words[1]); break;
                 case "tap": host.tap(words[1], Float.parseFloat(words[2].split("\\s+")[0]), Float.parseFloat(words[2].split("\\s+")[1])); break;
-                case "drag": {
-                    String[] p = words[2].split("\\s+");
-                    host.drag(words[1], Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]));
-                    break;
-                }
                 case "swipe": host.swipe(words[1], words[2].equals("left")); break;
                 case "type": host.type(words[1], words.length > 2 ? words[2] : ""); break;
                 case "row": host.row(words[1], Integer.parseInt(words[2])); break;
@@ -71,6 +66,8 @@ public class AppStart {
                 case "camera": host.answerCamera(true); break;
                 case "nocamera": host.answerCamera(false); break;
                 case "location": host.setLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2])); break;
+                case "rowclick": host.clickInRow(words[1], Integer.parseInt(words[2])); break;
+                case "drag": { String[] f = words[2].split("\\s+"); host.drag(words[1], Float.parseFloat(f[0]), Float.parseFloat(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3])); break; }
                 case "screen": show(words.length > 1 ? words[1] : "screen"); continue;
                 case "relaunch": host.relaunch(); break;
                 case "menu": host.menu(rest); break;

@@ -621,6 +621,7 @@ public class Host {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        frame(decor);
         decor.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
@@ -915,7 +916,7 @@ public class Host {
 
     /** A finger pressed on one point of a view, moved to another and lifted; points as fractions of the view. */
     public void drag(String idName, float fromX, float fromY, float toX, float toY) {
-        drawFrame();
+        draw();
         View view = view(idName);
         long now = SystemClock.uptimeMillis();
         float x0 = fromX * view.getWidth(), y0 = fromY * view.getHeight();
@@ -928,10 +929,56 @@ public class Host {
         settle(100);
     }
 
-    /** Draws the screen once, as the display does between frames; scrollers such as the side menu's advance on it. */
-    public void drawFrame() {
+    // --- Plan your day, UV, weather and location -------------------------------------------
+
+    /** Taps the row at this position of a shown list where the user sees it: on its button, if it has one. */
+    public void clickInRow(String listId, int position) {
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            throw new AssertionError("row " + position + " of " + listId + " is not shown; the screen is " + describe());
+        }
+        View target = clickable(row);
+        if (target == null || !target.performClick()) {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+        settle(100);
+    }
+
+    private static View clickable(View view) {
+        if (!view.isShown() || view.isClickable()) {
+            return view.isShown() ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Draws the screen once, as Android does for each frame (views lay out their touch areas and texts while drawing). */
+    public void draw() {
         View decor = top().getWindow().getDecorView();
+        frame(decor);
         decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+        settle(100);
+    }
+
+    /** A frame's drawing time is the time it is drawn at, so the views' animations move on. */
+    private static void frame(View decor) {
+        Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) {
+            org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+    }
+
+    /** Lets this much time pass on the device's clock at once: delayed work of the app's main thread runs. */
+    public void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle(100);
     }
 }
