@@ -24,9 +24,6 @@ import static org.junit.Assert.assertTrue;
 public class LocationActivityTest {
     private static void openLocation(Host host) {
         host.click("image_location");
-        if (host.isAskingPermission()) {
-            host.answerPermission(true);
-        }
         host.until(LocationActivity.class, 5000);
         host.settle(500);
     }

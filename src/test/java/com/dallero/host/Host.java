@@ -333,10 +333,30 @@ public class Host {
             return false;
         }
         askedPermissions.put(activity, request);
+        if (grantedWithoutPrompt(request.requestedPermissions)) {
+            dispatchPermissionResult(activity, request, true);
+            return true;
+        }
         pendingPermission = request;
         pendingPermissionEntry = stack.get(stack.size() - 1);
         showTask(new ComponentName("com.android.permissioncontroller", "com.android.permissioncontroller.GrantPermissionsActivity"));
         pause(pendingPermissionEntry);
+        return true;
+    }
+
+    /**
+     * Android answers without a prompt when each permission is granted already, or its group is:
+     * coarse location with fine location granted.
+     */
+    private boolean grantedWithoutPrompt(String[] permissions) {
+        for (String permission : permissions) {
+            boolean granted = app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+                    || (permission.equals(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && app.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            if (!granted) {
+                return false;
+            }
+        }
         return true;
     }
 
@@ -345,7 +365,18 @@ public class Host {
         if (pendingPermission == null) {
             throw new AssertionError("no permission is being asked for; the screen is " + describe());
         }
-        String[] permissions = pendingPermission.requestedPermissions;
+        Entry entry = pendingPermissionEntry;
+        ShadowActivity.PermissionsRequest request = pendingPermission;
+        pendingPermission = null;
+        pendingPermissionEntry = null;
+        dispatchPermissionResult(entry.activity(), request, grant);
+        showTask(entry.activity().getComponentName());
+        resume(entry);
+        settle(100);
+    }
+
+    private void dispatchPermissionResult(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
+        String[] permissions = request.requestedPermissions;
         int[] results = new int[permissions.length];
         for (int i = 0; i < permissions.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -353,21 +384,10 @@ public class Host {
         if (grant) {
             shadowOf(app).grantPermissions(permissions);
         }
-        Entry entry = pendingPermissionEntry;
-        int requestCode = pendingPermission.requestCode;
-        pendingPermission = null;
-        pendingPermissionEntry = null;
         Intent answer = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(entry.activity()).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
-        showTask(entry.activity().getComponentName());
-        resume(entry);
-        settle(100);
-    }
-
-    public boolean isAskingPermission() {
-        return pendingPermission != null;
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
     }
 
     /** The camera app takes a picture into the file the app handed it, or the user cancels. */
