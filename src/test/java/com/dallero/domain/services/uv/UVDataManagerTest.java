@@ -65,8 +65,6 @@ public class UVDataManagerTest {
         float max = UVDataManager.getSEDDailyMax(host.app, user(34, 0));
         assertEquals(Math.exp(3 * 0.3752) * 1.4529, max, 1e-3);
         assertEquals(Math.round(9 / max * 100) / 100f, UVDataManager.getRecommendedSPF(host.app, 9, user(34, 0)), 0);
-        assertEquals(1.25 * max, UVDataManager.getSEDDailyMax(host.app, user(34, 1)), 1e-3);
-        assertEquals(0.7 * max, UVDataManager.getSEDDailyMax(host.app, user(10, 0)), 1e-3);
 
         // The app passes the environment's reflection where calculate adds to the dose, and its
         // diffuse factor where shade keeps part of the dose.
@@ -110,5 +108,30 @@ public class UVDataManagerTest {
         UVDataManager.clearSEDoseCache();
         // Under 30 minutes without sunscreen is no interval at all.
         assertNull(UVDataManager.startNewDay(eight, GlobalConstants.UV_TYPE_CLEAR_SKY, day(), 0.5f, 0));
+    }
+
+    @Test
+    public void dailyMaxScalesWithTheSensitivityTanAndAgeFactors() {
+        Host host = Flows.startScreen();
+        double base = Math.exp(2 * 0.3752) * 1.4529;
+        assertEquals(base, dailyMax(host, 0, 0, 34), 1e-4);
+        assertEquals(base * 0.5, dailyMax(host, 4, 0, 34), 1e-4);
+        assertEquals(base * 0.875, dailyMax(host, 1, 0, 34), 1e-4);
+        assertEquals(base * 1.125, dailyMax(host, -1, 0, 34), 1e-4);
+        assertEquals(base * 1.5, dailyMax(host, -4, 0, 34), 1e-4);
+        assertEquals(base * 1.25, dailyMax(host, 0, 1, 34), 1e-4);
+        assertEquals(base * 1.5, dailyMax(host, 0, 2, 34), 1e-4);
+        assertEquals(base * 1.5 * 0.5 * 0.7, dailyMax(host, 4, 2, 10), 1e-4);
+        assertEquals(0, dailyMax(host, 0, 0, 3), 0);
+    }
+
+    private static double dailyMax(Host host, int sensitivity, int tanLevel, int age) {
+        UserData user = new UserData();
+        user.SkinTypeDecimal = 2;
+        user.Sensitivity = sensitivity;
+        user.TanLevel = tanLevel;
+        user.YearOfBirth = Calendar.getInstance().get(Calendar.YEAR) - age;
+        UVDataManager.resetLevels();
+        return UVDataManager.getSEDDailyMax(host.app, user);
     }
 }
