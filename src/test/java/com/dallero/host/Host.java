@@ -1,5 +1,6 @@
 package com.dallero.host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -10,6 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
@@ -21,22 +26,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +62,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -244,7 +259,7 @@ public class Host {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top;
         task.baseActivity = stack.isEmpty() ? top : stack.get(0).activity().getComponentName();
-        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     private void pause(Entry entry) {
@@ -351,8 +366,8 @@ public class Host {
     private boolean grantedWithoutPrompt(String[] permissions) {
         for (String permission : permissions) {
             boolean granted = app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-                    || (permission.equals(android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                    && app.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                    || (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             if (!granted) {
                 return false;
             }
@@ -399,9 +414,9 @@ public class Host {
         if (takePicture) {
             Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
             picture.eraseColor(Color.rgb(0x4A, 0x90, 0xD9));
-            new Canvas(picture).drawCircle(240, 280, 150, new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG) {{
-                setColor(Color.rgb(0xF5, 0xD0, 0xA9));
-            }});
+            Paint face = new Paint(Paint.ANTI_ALIAS_FLAG);
+            face.setColor(Color.rgb(0xF5, 0xD0, 0xA9));
+            new Canvas(picture).drawCircle(240, 280, 150, face);
             try (OutputStream out = app.getContentResolver().openOutputStream(cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
@@ -418,7 +433,7 @@ public class Host {
 
     /** The device's location fix, as its location providers report it. */
     public void setLocation(double latitude, double longitude) {
-        LocationManager manager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location location = new Location(provider);
             location.setLatitude(latitude);
@@ -540,7 +555,7 @@ public class Host {
     /** Chooses the row at this position of a list, grid or spinner. */
     public void row(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) view(idName);
-        if (list instanceof android.widget.Spinner) {
+        if (list instanceof Spinner) {
             list.setSelection(position);
         } else {
             View shown = list.getChildAt(position - list.getFirstVisiblePosition());
@@ -560,7 +575,7 @@ public class Host {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    android.widget.Button button = ((AlertDialog) dialog).getButton(which);
+                    Button button = ((AlertDialog) dialog).getButton(which);
                     if (button != null && button.isShown() && button.getText().toString().equalsIgnoreCase(buttonText)) {
                         button.performClick();
                         settle(100);
@@ -617,7 +632,7 @@ public class Host {
                 String id = view.getId() > 0 ? idName(view.getId()) + ": " : "";
                 out.append("\n  ").append(id).append(shown.toString().replace("\n", " / "));
             }
-        } else if (view instanceof android.webkit.WebView) {
+        } else if (view instanceof WebView) {
             out.append("\n  ").append(idName(view.getId())).append(": (web page)");
         }
         if (view instanceof ViewGroup) {
@@ -631,7 +646,7 @@ public class Host {
     private String idName(int id) {
         try {
             return app.getResources().getResourceEntryName(id);
-        } catch (android.content.res.Resources.NotFoundException e) {
+        } catch (Resources.NotFoundException e) {
             return "#" + id;
         }
     }
@@ -723,19 +738,19 @@ public class Host {
     /** JobScheduler runs the pending job with this id in the job service it names. */
     @SuppressWarnings("unchecked")
     public void runJob(int jobId) throws Exception {
-        android.app.job.JobInfo job = ((android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE)).getPendingJob(jobId);
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(jobId);
         if (job == null) {
             throw new AssertionError("no job " + jobId + " is scheduled");
         }
         Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(job.getService().getClassName());
-        android.app.job.JobService service = (android.app.job.JobService) Robolectric.buildService(serviceClass).create().get();
-        service.onStartJob(new android.app.job.JobParameters(null, null, jobId, job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        JobService service = (JobService) Robolectric.buildService(serviceClass).create().get();
+        service.onStartJob(new JobParameters(null, null, jobId, job.getExtras(), null, null, 0, false, false, false, null, null, null));
         settle(200);
     }
 
     /** Firebase hands a message with this data payload to the app's messaging service. */
     public void deliverMessage(Map<String, String> data) throws Exception {
-        messagingService().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        messagingService().onMessageReceived(new RemoteMessage(data));
         settle(200);
     }
 
@@ -746,18 +761,18 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private com.google.firebase.messaging.FirebaseMessagingService messagingService() throws Exception {
+    private FirebaseMessagingService messagingService() throws Exception {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
-        return (com.google.firebase.messaging.FirebaseMessagingService) Robolectric.buildService((Class<? extends Service>) Class.forName(name), event).create().get();
+        return (FirebaseMessagingService) Robolectric.buildService((Class<? extends Service>) Class.forName(name), event).create().get();
     }
 
     /** The texts of the notifications the app has posted and not cancelled. */
     public List<String> notifications() {
         List<String> texts = new ArrayList<>();
-        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
-            texts.add(String.valueOf(posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            texts.add(String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
         }
         return texts;
     }
@@ -990,9 +1005,9 @@ public class Host {
 
     /** A frame's drawing time is the time it is drawn at, so the views' animations move on. */
     private static void frame(View decor) {
-        Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo");
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
         if (attachInfo != null) {
-            org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
         }
     }
 
