@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK: Facebook's Graph API can't be reached here, so a request
-// completes with no object and an error, as an unreachable Graph API does.
+// completes with no object, as an unreachable Graph API does.
 package com.facebook;
 
 import android.os.Bundle;
@@ -12,7 +12,6 @@ public class GraphRequest {
     }
 
     private final GraphJSONObjectCallback m_Callback;
-    private Bundle m_Parameters;
 
     private GraphRequest(GraphJSONObjectCallback callback) {
         m_Callback = callback;
@@ -23,11 +22,10 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
-        m_Parameters = parameters;
     }
 
     public GraphResponse executeAndWait() {
-        GraphResponse response = new GraphResponse(new FacebookException("Facebook is not available"));
+        GraphResponse response = new GraphResponse();
         if (m_Callback != null) {
             m_Callback.onCompleted(null, response);
         }

@@ -2,14 +2,4 @@
 package com.facebook;
 
 public class GraphResponse {
-    private final FacebookException m_Error;
-
-    GraphResponse(FacebookException error) {
-        m_Error = error;
-    }
-
-    @Override
-    public String toString() {
-        return "GraphResponse{error=" + m_Error.getMessage() + "}";
-    }
 }

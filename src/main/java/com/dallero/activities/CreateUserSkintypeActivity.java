@@ -161,7 +161,7 @@ public class CreateUserSkintypeActivity extends BaseActivity {
                     showToast(getString(R.string.text_skin_type_warning), 0);
                 } else {
                     // In edit mode, back navigation returns to EditUserActivity. The pick stays on
-                    // CurrentUser.SkinTypeDecimal from the click handler.
+                    // CurrentUser.SkinTypeDecimal and SkinType from the click handler.
                     if (getIntent().hasExtra("EDIT_USER")) {
                         onBackPressed();
                     } else {

@@ -59,7 +59,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
         long number = Utils.hex2Decimal(hex);
         Utils.log("NUMBER " + number);
         // Convert to hex and make something like -> af:aa:c2
-        hex = Long.toHexString(number + 1);
+        hex = String.format("%012x", number + 1);
         String mac = Utils.toPrettyMac(hex);
         Utils.log("MAC2 " + mac);
         String zipPath = Environment.getExternalStorageDirectory() + "/sunsense/ss.zip";

@@ -190,9 +190,7 @@ public class LocationActivity extends BaseActivity  implements OnMapReadyCallbac
 					// suggestion. Otherwise it just hides the keyboard, and the action is still
 					// consumed.
 					if (m_Items.size() == 1) {
-						m_ListSuggestions.setVisibility(View.GONE);
-						GoogleLocation address = m_Items.get(0);
-						showAddress(address);
+						m_ListSuggestions.performItemClick(v, 0, m_Adapter.getItemId(0));
 					}
 					handled = true;
 				}

@@ -69,6 +69,16 @@ public class NotificationsActivity extends BaseActivity
             hideProgress();
             if(intent.getAction().equals("UPDATE_ACCOUNT_WITH_USERS_OK"))
             {
+                // Set alarms, now that the service has stored the saved account they read
+                if (!m_Reminder) DorsalorAlarms.deleteNotificationsByType(getBaseContext(), GlobalConstants.NOTIFICATION_DAILY);
+                else DorsalorAlarms.setupDailyAlarm(NotificationsActivity.this.getBaseContext());
+
+                if(!m_Sunscreen) DorsalorAlarms.deleteNotificationsByType(getBaseContext(), GlobalConstants.NOTIFICATION_SUNSCREEN);
+                if(!m_Protection) DorsalorAlarms.deleteNotificationsByType(getBaseContext(), GlobalConstants.NOTIFICATION_PROTECTION);
+                // Pending notifications are saved only when at least one of the two phone
+                // alerts is still on.
+                if(m_Protection || m_Sunscreen) DorsalorAlarms.saveNotifications(getBaseContext());
+
                 showToast(getString(R.string.text_settings_saved), Toast.LENGTH_SHORT);
                 goBack();
             }
@@ -170,16 +180,6 @@ public class NotificationsActivity extends BaseActivity
                 // Without a network nothing is changed, neither the local alarms nor the account.
                 if (Utils.isNetworkAvailable(getBaseContext()))
                 {
-                    // Set alarms
-                    if (!m_Reminder) DorsalorAlarms.deleteNotificationsByType(getBaseContext(), GlobalConstants.NOTIFICATION_DAILY);
-                    else DorsalorAlarms.setupDailyAlarm(NotificationsActivity.this.getBaseContext());
-
-                    if(!m_Sunscreen) DorsalorAlarms.deleteNotificationsByType(getBaseContext(), GlobalConstants.NOTIFICATION_SUNSCREEN);
-                    if(!m_Protection) DorsalorAlarms.deleteNotificationsByType(getBaseContext(), GlobalConstants.NOTIFICATION_PROTECTION);
-                    // Pending notifications are saved only when at least one of the two phone
-                    // alerts is still on.
-                    if(m_Protection || m_Sunscreen) DorsalorAlarms.saveNotifications(getBaseContext());
-
                     // Update account
                     DorsalorApplication.logEvent("Action", "Save Account");
                     showProgress(getString(R.string.text_progress_wait),

@@ -556,6 +556,16 @@ public class WeatherActivity extends BaseActivity implements IWeatherView, IBott
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
+    {
+        if(requestCode == GlobalConstants.REQUEST_PERMISSION_LOCATION_FINE || requestCode == GlobalConstants.REQUEST_PERMISSION_LOCATION_NETWORK)
+        {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) showLocation();
+            else showToast(getString(R.string.permisson_location_deny).replace("X", getString(R.string.app_name)), Toast.LENGTH_LONG);
+        }
+    }
+
+    @Override
     public void showNoWeatherConsent()
     {
 

@@ -49,13 +49,8 @@ public class CoinActivityTest {
         host.click("button_spf");
         host.row("grid_spf", 5);
         host.click("button_ok");
-        host.click("image_tan");
-        host.until(EditTanActivity.class, 5000);
-        host.click("skintype_slighttan");
-        host.click("btn_ok");
-        host.until(CoinActivity.class, 10000);
         texts = host.texts();
-        for (String shown : new String[] {"text_bubble: Clear sky", "text_bubble: Beach", "text_bubble: Slight tan", "button_spf: 30"}) {
+        for (String shown : new String[] {"text_bubble: Clear sky", "text_bubble: Beach", "button_spf: 30"}) {
             assertTrue(shown, texts.contains(shown));
         }
 

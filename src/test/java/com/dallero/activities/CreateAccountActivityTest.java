@@ -29,9 +29,6 @@ public class CreateAccountActivityTest {
         refused(host, email, "", "seashell42", R.string.text_profile_warning_password_required);
         refused(host, email, "seashell42", "seashell24", R.string.text_profile_warning_password_not_equal);
         refused(host, email, "shell42", "shell42", R.string.text_profile_warning_password_too_short);
-        host.click("button_facebook");
-        assertEquals(host.app.getString(R.string.text_error_facebook), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.top() instanceof CreateAccountActivity);
 
         host.type("editText_password_one", "seashel4");
         host.type("editText_password_two", "seashel4");

@@ -34,14 +34,14 @@ public class FirmwareUpdateActivityTest {
     public void firmwareScreenStartsTheDfuServiceForTheCoinAndShowsItsErrorPopup() {
         Host.setClock(12, 0);
         Host host = Flows.startScreen();
-        Flows.signUpWithPro(host, "fw-" + System.nanoTime() + "@example.com", "Al", "C0:FF:EE:22:00:0A");
+        Flows.signUpWithPro(host, "fw-" + System.nanoTime() + "@example.com", "Al", "00:FF:EE:22:00:0A");
         final List<String> failed = new ArrayList<>();
         DfuServiceListenerHelper.registerProgressListener(host.app, new DfuProgressListenerAdapter() {
             @Override
             public void onError(String deviceAddress, int error, int errorType, String message) {
                 failed.add(message);
             }
-        }, "C0:FF:EE:22:00:0B");
+        }, "00:FF:EE:22:00:0B");
         String user = DorsalorApplication.CurrentUser.UserUuid;
 
         host.app.sendBroadcast(new Intent("SUNSENSE_PRO_UPDATE").putExtra("USER_UUID", user).putExtra("STATE", 2));

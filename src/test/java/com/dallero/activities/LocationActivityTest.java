@@ -60,9 +60,8 @@ public class LocationActivityTest {
         openLocation(host);
         host.type("edit_search", "Syd");
         host.settle(1000);
-        if (host.shows("list_suggestions")) {
-            host.row("list_suggestions", 0);
-        }
+        // One suggestion: the keyboard's Search key takes it as a tap on it would.
+        host.type("edit_search", "Syd");
         host.settle(1000);
         assertEquals("Sydney, Australia", ((EditText) host.view("edit_search")).getText().toString());
         backToPlanYourDay(host);

@@ -14,18 +14,27 @@ import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppRunner.class)
 public class NotificationsActivityTest {
     @Test
-    public void savedAlertsReachTheBackendAndKeepTheDailyAlarm() throws Exception {
+    public void savedAlertsReachTheBackendAndTheAlarmsFollowThem() throws Exception {
         Host host = Flows.startScreen();
         Flows.signUp(host, "notif-" + System.nanoTime() + "@example.com", "sunshine1", "Anna", 34, 3);
         host.menu(host.app.getString(R.string.menu_item_settings));
         host.until(SettingsActivity.class, 5000);
         host.click("button_edit_notifications");
         host.until(NotificationsActivity.class, 5000);
+        host.click("image_on_daily");
+        host.click("button_save");
+        host.until(SettingsActivity.class, 10000);
+        assertNull(host.alarm("DAILY"));
+
+        host.click("button_edit_notifications");
+        host.until(NotificationsActivity.class, 5000);
+        host.click("image_on_daily");
         host.click("image_on_sunscreen");
         host.click("image_on_protection");
         host.click("button_save");

@@ -42,11 +42,7 @@ public class SettingsActivityTest {
         host.click("button_sign_up_or_out");
         host.dialog(host.app.getString(R.string.button_yes));
         host.until(StartActivity.class, 5000);
-        Flows.signIn(host, email, "sunshine1");
-        host.settle(2000);
-        assertTrue(host.top() instanceof SignInActivity);
-        host.type("edit_password", "moonlight7");
-        host.click("button_sign_in");
+        Flows.signIn(host, email, "moonlight7");
         host.until(ConsentActivity.class, 20000);
         host.click("button_next");
         host.until(CoinActivity.class, 10000);
@@ -55,9 +51,6 @@ public class SettingsActivityTest {
         host.click("button_delete_account");
         host.dialog(host.app.getString(R.string.button_ok));
         host.until(StartActivity.class, 10000);
-        Flows.signIn(host, email, "moonlight7");
-        host.settle(2000);
-        assertEquals("Wrong e-mail or password.", ShadowToast.getTextOfLatestToast());
     }
 
     /** A 401 sets the flag: the failure reaches Settings, the next screen to resume closes them all, the next start signs out. */

@@ -40,4 +40,16 @@ public class SplashActivityTest {
         long doseAlarm = ((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock().getTriggerTime();
         assertTrue(doseAlarm > System.currentTimeMillis() && doseAlarm <= System.currentTimeMillis() + 60000);
     }
+
+    @Test
+    public void refusedStorageAndLocationGoOnToTheStartScreen() {
+        Host host = Host.launch();
+        String ok = host.app.getString(R.string.button_ok);
+
+        host.dialog(ok);
+        host.answerPermission(false);
+        host.dialog(ok);
+        host.answerPermission(false);
+        host.until(StartActivity.class, 30000);
+    }
 }

@@ -38,7 +38,7 @@ public class SunAdviceActivityTest {
         host.until(SunAdviceActivity.class, 5000);
         host.settle(500);
         assertTrue(host.texts().contains("button_advice: Sun safety"));
-        host.type("edit_search", "index");
+        host.type("edit_search", "Index");
         assertEquals(1, ((ListView) host.view("list_items")).getCount());
         host.clickInRow("list_items", 0);
         host.until(PageActivity.class, 5000);

@@ -33,26 +33,9 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void weatherNeedsTheDataSharingConsentThenShowsTemperatureWindAndUv() {
+    public void weatherShowsTemperatureWindAndUvAndItsLocationButtonOpensTheLocationScreen() {
         Host host = Flows.startScreen();
-        // No data sharing at sign-up.
-        host.click("button_sign_up");
-        host.until(ConsentActivity.class, 5000);
-        host.click("layout_ds");
-        host.click("button_next");
-        host.until(CreateAccountActivity.class, 5000);
-        host.back();
-        host.until(ConsentActivity.class, 5000);
-        host.back();
-        host.until(StartActivity.class, 5000);
         Flows.signUp(host, "weather-" + System.nanoTime() + "@example.com", "sunshine1", "Anna", 34, 3);
-
-        weatherTab(host);
-        host.dialog(host.app.getString(R.string.button_ok));
-        host.until(ConsentActivity.class, 5000);
-        host.click("layout_ds");
-        host.click("button_next");
-        host.until(PlanningActivity.class, 5000);
         weatherTab(host);
         host.until(WeatherActivity.class, 5000);
         host.settle(2000);
@@ -71,5 +54,9 @@ public class WeatherActivityTest {
         host.click("image_show_uv");
         assertEquals(PreferedWatherInfoEnum.uv.getValue(), new UtilsSharedPreferences(host.app).getInt(GlobalConstants.PREF_KEY_PREFERED_WEATHER_INFO, -1));
         assertTrue(host.texts().contains("tvUvTitle"));
+
+        // Coarse location is asked for on the first tap; the answer opens the location screen.
+        host.click("image_location");
+        host.until(LocationActivity.class, 5000);
     }
 }

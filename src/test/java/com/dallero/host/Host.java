@@ -398,6 +398,11 @@ public class Host {
         }
         if (grant) {
             shadowOf(app).grantPermissions(permissions);
+        } else {
+            // After a refusal Android reports that a rationale is due.
+            for (String permission : permissions) {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+            }
         }
         Intent answer = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)

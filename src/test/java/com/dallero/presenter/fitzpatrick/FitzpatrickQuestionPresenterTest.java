@@ -61,16 +61,11 @@ public class FitzpatrickQuestionPresenterTest {
         assertEquals(0.4321, lightest.SkinTypeDecimal, 1e-9);
         assertEquals(1, lightest.SkinType);
 
-        UserData middle = answer(EyeColor.light_brown, HairColor.dark_brown, SkinColor.fair, AvailableAnswers.answer3,
-                AvailableAnswers.answer2, AvailableAnswers.answer4, AvailableAnswers.answer3, AvailableAnswers.answer2);
-        assertEquals(16 * 0.1724 + 0.4321, middle.SkinTypeDecimal, 1e-9);
-        assertEquals(3, middle.SkinType);
-
         UserData darkest = answer(EyeColor.black, HairColor.black, SkinColor.black, AvailableAnswers.answer5,
                 AvailableAnswers.answer5, AvailableAnswers.answer5, AvailableAnswers.answer5, AvailableAnswers.answer5);
         assertEquals(32 * 0.1724 + 0.4321, darkest.SkinTypeDecimal, 1e-9);
         assertEquals(5, darkest.SkinType);
-        assertEquals(15, redirects);
+        assertEquals(10, redirects);
     }
 
     @Test

@@ -42,7 +42,6 @@ public final class GoogleMap {
     private final UiSettings m_UiSettings = new UiSettings();
     private final List<Marker> m_Markers = new ArrayList<Marker>();
     private CameraPosition m_Camera = new CameraPosition(new LatLng(0, 0), 2);
-    private int m_MapType = MAP_TYPE_NORMAL;
     private boolean m_MyLocationEnabled;
     private OnCameraChangeListener m_OnCameraChangeListener;
     private OnMapClickListener m_OnMapClickListener;
@@ -71,16 +70,7 @@ public final class GoogleMap {
         return new LatLng(latitude, longitude);
     }
 
-    public CameraPosition getCameraPosition() {
-        return m_Camera;
-    }
-
-    public List<Marker> getMarkers() {
-        return new ArrayList<Marker>(m_Markers);
-    }
-
     public void setMapType(int type) {
-        m_MapType = type;
     }
 
     public UiSettings getUiSettings() {

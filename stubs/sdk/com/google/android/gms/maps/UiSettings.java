@@ -2,9 +2,6 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean m_MyLocationButtonEnabled;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        m_MyLocationButtonEnabled = enabled;
     }
 }

@@ -125,11 +125,12 @@ public class ProgramService {
 
     /**
      * Searches only what the last getAdviceSection call loaded, so it is empty before that call.
-     * Title and text are lowercased, but the query is compared exactly as passed. A blank or
+     * Title, text and query are compared lowercased. A blank or
      * whitespace-only query returns a copy of every entry.
      */
     public ArrayList<AdviceInfo> search(String p_Search){
         ArrayList<AdviceInfo> searchedAdvices = new ArrayList<>();
+        p_Search = p_Search.toLowerCase();
         if (!p_Search.trim().equals("")){
             for (AdviceInfo adviceInfo : m_Advices){
                 if (adviceInfo.AdviceInfoType == 0){

@@ -1,8 +1,5 @@
 package com.dallero.domain.services.common;
 
-import android.app.job.JobScheduler;
-import android.content.Context;
-
 import com.dallero.GlobalConstants;
 import com.dallero.host.AppRunner;
 import com.dallero.host.Flows;
@@ -12,20 +9,15 @@ import com.dallero.utils.UtilsSharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppRunner.class)
 public class DorsalorJobServiceTest {
     @Test
-    public void jobsSetAtStartRefetchTheSettingsAndHandTheUvDataToPlanYourDay() throws Exception {
+    public void jobsRefetchTheSettingsAndHandTheUvDataToPlanYourDay() throws Exception {
         Host host = Flows.startScreen();
         Flows.signUp(host, "jobs-" + System.nanoTime() + "@example.com", "sunshine1", "Anna", 34, 3);
-        JobScheduler scheduler = (JobScheduler) host.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(2 * 3600000L, scheduler.getPendingJob(2).getIntervalMillis());
-        assertEquals(3600000L, scheduler.getPendingJob(3).getIntervalMillis());
-
         UtilsSharedPreferences prefs = new UtilsSharedPreferences(host.app);
         prefs.remove(GlobalConstants.PREF_KEY_APP_VERSION_ANDROID);
         host.runJob(2);

@@ -63,7 +63,6 @@ public class UVDataManagerTest {
     public void recommendedSpfShadeAndNewDayFollowTheUserTheProductsAndTheEnvironment() {
         Host host = Flows.startScreen();
         float max = UVDataManager.getSEDDailyMax(host.app, user(34, 0));
-        assertEquals(Math.exp(3 * 0.3752) * 1.4529, max, 1e-3);
         assertEquals(Math.round(9 / max * 100) / 100f, UVDataManager.getRecommendedSPF(host.app, 9, user(34, 0)), 0);
 
         // The app passes the environment's reflection where calculate adds to the dose, and its

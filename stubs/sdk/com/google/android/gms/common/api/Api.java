@@ -10,9 +10,6 @@ public final class Api<O extends Api.ApiOptions> {
         }
     }
 
-    private final String m_Name;
-
     public Api(String name) {
-        m_Name = name;
     }
 }
