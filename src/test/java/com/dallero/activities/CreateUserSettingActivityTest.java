@@ -39,14 +39,7 @@ public class CreateUserSettingActivityTest {
         host.until(InfoActivity.class, 5000);
         host.back();
         assertEquals(host.app.getString(R.string.text_finish_disclaimer), ShadowToast.getTextOfLatestToast());
-        host.click("button_next");
-        host.until(InfoActivity.class, 5000);
-        host.click("button_ok");
-        host.until(IntroActivity.class, 30000);
-        while (!host.shows("button_end_tutorial")) {
-            host.swipe("view_pager", true);
-        }
-        host.click("button_end_tutorial");
+        Flows.acceptAndEndIntro(host);
         host.until(CoinActivity.class, 10000);
 
         AccountData account = new AccountRepository(host.app).getAccount();

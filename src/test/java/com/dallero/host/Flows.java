@@ -161,7 +161,7 @@ public final class Flows {
     }
 
     /** From the last sign-up screen: Next, accept the disclaimer, and through the intro. */
-    private static void acceptAndEndIntro(Host host) {
+    public static void acceptAndEndIntro(Host host) {
         host.click("button_next");
         host.until(InfoActivity.class, 5000);
         host.click("button_ok");
