@@ -245,6 +245,7 @@ public class BaseActivity extends Activity implements IAdView, ISideMenuView {
     @Override
     public void onResume() {
         super.onResume();
+        m_ActivityStarted = false;
         initializePresenter();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -597,7 +598,7 @@ public class BaseActivity extends Activity implements IAdView, ISideMenuView {
                             startActivity(intent);
                             hideDrawer();
                         } else if (m_Items.get(position).Text.equals(getString(R.string.menu_item_privacy_policy))) {
-                            DorsalorApplication.logEvent("Side Menu", "Disclaimer");
+                            DorsalorApplication.logEvent("Side Menu", "PrivacyPolicy");
                             DorsalorApplication.SwipeDirection = GlobalConstants.SWIPE_DIRECTION_LEFT;
 
                             Intent intent = new Intent(view.getContext(), InfoActivity.class);
@@ -867,7 +868,7 @@ public class BaseActivity extends Activity implements IAdView, ISideMenuView {
                 ((DorsalorEditText) v).dismiss();
             }
 
-            View w = getCurrentFocus();
+            View w = getCurrentFocus() != null ? getCurrentFocus() : v;
 
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
@@ -881,7 +882,7 @@ public class BaseActivity extends Activity implements IAdView, ISideMenuView {
             // Hide the keyboard when the touch ends outside the focused field
             if (event.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
             }
         }
 
