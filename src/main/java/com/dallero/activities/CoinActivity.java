@@ -180,8 +180,10 @@ public class CoinActivity extends BaseActivity implements IBottomMenuContainer, 
             @Override
             public void onClick(View v)
             {
-                // m_Info must be set, since its user UUID picks which unit stays connected.
-                String currentUserUuid = m_Info.UserUUID;
+                // The user UUID picks which unit stays connected; before the first updateUI it
+                // comes from the stored selected user.
+                String currentUserUuid = m_Info != null ? m_Info.UserUUID
+                        : new UtilsSharedPreferences(getBaseContext()).getString(GlobalConstants.PREF_KEY_SELECTED_USER_UUID, "");
                 // keep only the current user's unit connected for the firmware update
                 for (SunSenseProService service : DorsalorApplication.SunSenseProServices)
                 {
