@@ -296,6 +296,8 @@ public class CreateAccountActivity extends BaseActivity
 			{
 				showToast("Account updated", 1);
 
+				DorsalorApplication.SwipeDirection = GlobalConstants.SWIPE_DIRECTION_LEFT;
+
 				Intent i = new Intent(CreateAccountActivity.this, PlanningActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
@@ -308,6 +310,8 @@ public class CreateAccountActivity extends BaseActivity
 
 				if (email.equals("") || Utils.isValidEmail(email))
 				{
+					DorsalorApplication.SwipeDirection = GlobalConstants.SWIPE_DIRECTION_LEFT;
+
 					Intent i = new Intent(getBaseContext(), CreateUserActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra("FROM_FACEBOOK", true);
