@@ -340,9 +340,9 @@ public class CreateUserActivity extends BaseActivity {
 		}
 
 		int i_year = 0;
-		// Counting starts at 3, so the position is age - 3 for ages 3 to 100 and 98 for any other
-		// age. For example, age 20 gives position 17.
-		for (int i = 3; i <= 100; i++) {
+		// Counting starts at 0, so the position equals the age for ages 0 to 100 and is 100 for any
+		// other age. For example, age 20 gives position 20.
+		for (int i = 0; i < 100; i++) {
 			if (i == age) {
 				break;
 			}
@@ -408,7 +408,7 @@ public class CreateUserActivity extends BaseActivity {
 				i_year++;
 			}
 
-			m_TextYearOfBirth.setText(m_Items.get(i_year));
+			m_TextYearOfBirth.setText(i_year < m_Items.size() ? m_Items.get(i_year) : "" + age);
 		} else {
 			m_TextYearOfBirth.setText(getString(R.string.text_profile_year_of_birth));
 		}
