@@ -100,16 +100,19 @@ public class DebugMenuItemActivity extends BaseActivity implements IStartUpView 
             // The sunsense folder must already exist, or FileOutputStream throws.
             File file = new File(Environment.getExternalStorageDirectory() + "/sunsense/" + Utils.getCurrentDate().replace("-", "") + "_" + coinUuid + ".txt");
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            for (CoinReadingUVI r : data) {
-                // One Calendar is reused for every reading, and only its time is reset.
-                calendar.setTimeInMillis(r.RealTime);
-                // Writes one JSON object per line. coinTime is written as a number, realTime as a
-                // quoted string, and uvi with two decimals.
-                String json = "{\"coinTime\":" + r.CoinTime + ",\"realTime\":\"" + Utils.showTime(calendar) + "\",\"uvi\":" + String.format("%.2f", r.Uvi) + "}\n";
-                bos.write(json.getBytes());
+            try {
+                for (CoinReadingUVI r : data) {
+                    // One Calendar is reused for every reading, and only its time is reset.
+                    calendar.setTimeInMillis(r.RealTime);
+                    // Writes one JSON object per line. coinTime is written as a number, realTime as a
+                    // quoted string, and uvi with two decimals.
+                    String json = "{\"coinTime\":" + r.CoinTime + ",\"realTime\":\"" + Utils.showTime(calendar) + "\",\"uvi\":" + String.format("%.2f", r.Uvi) + "}\n";
+                    bos.write(json.getBytes());
+                }
+                bos.flush();
+            } finally {
+                bos.close();
             }
-            bos.flush();
-            bos.close();
             Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("plain/text");
             email.putExtra(android.content.Intent.EXTRA_SUBJECT, "2-Minute readings");
@@ -124,6 +127,7 @@ public class DebugMenuItemActivity extends BaseActivity implements IStartUpView 
             startActivity(Intent.createChooser(email, "Sending email..."));
         } catch (Exception e) {
             Utils.log("Error " + e.toString());
+            showToast("Error " + e.toString(), 1);
         }
     }
 
