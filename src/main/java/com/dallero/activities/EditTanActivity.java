@@ -177,6 +177,7 @@ public class EditTanActivity extends BaseActivity {
         // Runs after onCreate's load too. With FROM_COIN or FROM_PLANNING each resume replaces
         // CurrentUser with the stored user, discarding taps not yet saved.
         loadData();
+        toggleTanType();
     }
 
     @Override
