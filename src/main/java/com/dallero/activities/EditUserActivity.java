@@ -586,7 +586,7 @@ public class EditUserActivity extends BaseActivity {
                     index++;
                 }
 
-                m_TextYearOfBirth.setText(getString(R.string.text_profile_year_of_birth) + ": " + m_Items.get(index));
+                m_TextYearOfBirth.setText(getString(R.string.text_profile_year_of_birth) + ": " + (index < m_Items.size() ? m_Items.get(index) : "" + age));
             } else
                 m_TextYearOfBirth.setText(getString(R.string.text_profile_year_of_birth));
 

@@ -1,5 +1,8 @@
 package com.dallero.activities;
 
+import android.widget.TextView;
+
+import com.dallero.data.entity.account.AccountData;
 import com.dallero.data.entity.account.UserData;
 import com.dallero.data.repository.AccountRepository;
 import com.dallero.host.AppRunner;
@@ -22,8 +25,17 @@ public class EditUserActivityTest {
     public void editsMadeOnTheWayThroughTanSensitivityPhotoAndDeviceAreSavedTogether() throws Exception {
         Host host = Flows.startScreen();
         Flows.signUp(host, "edituser-" + System.nanoTime() + "@example.com", "sunshine1", "Anna", 34, 3);
+        // A birth year past the list's 100 years still opens the profile and shows the age.
+        AccountRepository accounts = new AccountRepository(host.app);
+        AccountData account = accounts.getAccount();
+        account.Users.get(0).YearOfBirth = Calendar.getInstance().get(Calendar.YEAR) - 101;
+        accounts.deleteAccounts();
+        accounts.addAccount(account);
+        host.relaunch();
+        host.until(PlanningActivity.class, 30000);
         host.tap("layout_profiles", 0.5f, 0.3f);
         host.until(EditUserActivity.class, 5000);
+        assertEquals(host.app.getString(R.string.text_profile_year_of_birth) + ": 101", ((TextView) host.view("edit_year")).getText().toString());
         host.type("edit_name", "Anna Maria");
         host.click("edit_year");
         host.row("list_year", 37);
