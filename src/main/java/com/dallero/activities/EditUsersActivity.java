@@ -47,6 +47,8 @@ public class EditUsersActivity extends BaseActivity {
 
 	private AccountData m_Account;
 
+	private String m_RestoreSelectedUser = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -157,13 +159,15 @@ public class EditUsersActivity extends BaseActivity {
 					
 					showProgress(getString(R.string.text_progress_wait), getString(R.string.text_progress_contacting), false);
 
-					// The preference is switched before the service runs, so it stays switched
-					// even if the delete later fails.
+					// The preference is switched before the service runs and switched back if the
+					// delete later fails.
 					String selectedUser = m_Pref.getString(GlobalConstants.PREF_KEY_SELECTED_USER_UUID, "");
 					String accountUser 	= m_Pref.getString(GlobalConstants.PREF_KEY_ACCOUNT_USER_UUID, "");
 
 					// Fall back to the account owner when the selected user is deleted
+					m_RestoreSelectedUser = null;
 					if (selectedUser.equals(user_uuid)) {
+						m_RestoreSelectedUser = selectedUser;
 						m_Pref.putString(GlobalConstants.PREF_KEY_SELECTED_USER_UUID, accountUser);
 					}
 
@@ -268,6 +272,7 @@ public class EditUsersActivity extends BaseActivity {
 			hideProgress();
 
 			if (intent.getAction().equals("DELETE_USER_OK")) {
+				m_RestoreSelectedUser = null;
 				showToast(getString(R.string.text_edit_user_deleted), Toast.LENGTH_SHORT);
 
 				loadData();
@@ -291,6 +296,11 @@ public class EditUsersActivity extends BaseActivity {
 				} else {
 					// Failure broadcasts carry the error text
 					String msg = intent.getStringExtra("MSG");
+
+					if (intent.getAction().equals("DELETE_USER_FAILED") && m_RestoreSelectedUser != null) {
+						m_Pref.putString(GlobalConstants.PREF_KEY_SELECTED_USER_UUID, m_RestoreSelectedUser);
+						m_RestoreSelectedUser = null;
+					}
 
 					showToast(msg, Toast.LENGTH_SHORT);
 
