@@ -85,7 +85,7 @@ public class IntroActivity extends BaseActivity
 		else
 		{
 			double scale = (double)screenHeight / (double)dimensions.outHeight;
-			newImageWidth=(double)dimensions.outWidth / scale;
+			newImageWidth=(double)dimensions.outWidth * scale;
 			Utils.log("HIGHER New width "+newImageWidth+" and height "+newImageHeight);
 		}
 
@@ -208,7 +208,6 @@ public class IntroActivity extends BaseActivity
 			}
 		});
 		
-		DorsalorApplication.logScreen(this,"Intro");
 	}
 	
 	/**
