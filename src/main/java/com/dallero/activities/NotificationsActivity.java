@@ -167,7 +167,9 @@ public class NotificationsActivity extends BaseActivity
                 m_Account.SunscreenAlert = m_Sunscreen;
                 DorsalorApplication.logEvent("Action", "Sunscreen alert", "" + m_Sunscreen);
                 // This clears the stored device flags for all users. The local m_CoinDoseAlert and
-                // m_ReapplyAlert fields keep their values.
+                // m_ReapplyAlert fields are cleared with them.
+                m_CoinDoseAlert = false;
+                m_ReapplyAlert = false;
                 clearUserNotifications();
                 updateButtons();
             }
