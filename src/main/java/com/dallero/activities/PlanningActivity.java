@@ -219,6 +219,7 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 		m_Class = this.getClass().getCanonicalName();
 		m_Pref = new UtilsSharedPreferences(getBaseContext());
 		loadUser();
+		if(isFinishing()) return;
 
 		m_LayoutDebug = (RelativeLayout)findViewById(R.id.layout_debug_info);
 		m_ButtonDebugHide = (Button)findViewById(R.id.button_debug_hide);
@@ -818,7 +819,7 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 	private void makeDialog(final int dialog_type)
 	{
 		// Only one dialog at a time. While m_Dialog is set, further bad-calculation callbacks are
-		// dropped, not queued. m_Dialog is cleared only in the OK handler.
+		// dropped, not queued. m_Dialog is cleared in the OK handler, the only way to close it.
 		if(m_Dialog == null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(PlanningActivity.this);
@@ -853,6 +854,8 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 					m_Dialog = null;
 				}
 			});
+
+			builder.setCancelable(false);
 
 			m_Dialog = builder.create();
 			m_Dialog.show();
@@ -949,6 +952,7 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 			intent.getBooleanExtra("NEW_LOCATION_CHOSEN", false);
 			intent.removeExtra("NEW_LOCATION_CHOSEN");
 			loadData();
+			if(isFinishing()) return;
 
 			boolean showTutorial = m_Pref.getBoolean(GlobalConstants.PREF_KEY_SHOW_TUTORIAL, true);
 			boolean showConsent = m_Pref.getBoolean(GlobalConstants.PREF_KEY_SHOW_CONSENT_ON_FIRST, true);
@@ -985,7 +989,11 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 	{
 		String selectedUser = m_Pref.getString(GlobalConstants.PREF_KEY_SELECTED_USER_UUID, "");
 		AccountData account = new AccountRepository(getBaseContext()).getAccount();
-		if(account == null) logOut();
+		if(account == null)
+		{
+			logOut();
+			return;
+		}
 		DorsalorApplication.CurrentUser = account.getUser(selectedUser);
 	}
 
@@ -1031,6 +1039,7 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 	public void onPause()
 	{
 		super.onPause();
+		m_Handler.removeCallbacks(m_RunSaveNotifications);
 		copyData();
 		saveNotifications();
 		if(m_PydPresenter != null) m_PydPresenter.pause();
@@ -1080,7 +1089,11 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 		UvRepository pdbUV = new UvRepository(getBaseContext());
 
 		m_Account = new AccountRepository(getBaseContext()).getAccount();
-		if(m_Account == null) logOut();
+		if(m_Account == null)
+		{
+			logOut();
+			return;
+		}
 		m_User = m_Account.getUser(currentUUID);
 		// A selected UUID that no longer matches a user falls back to the first user, and that
 		// choice is saved.
@@ -1216,6 +1229,7 @@ public class PlanningActivity extends BaseActivity implements IBottomMenuContain
 		else if(m_PopupAtView.getVisibility() == View.VISIBLE) m_PopupAtView.setVisibility(View.GONE);
 		else if(m_PopupUVView.getVisibility() == View.VISIBLE) m_PopupUVView.setVisibility(View.GONE);
 		else if(m_PopupSoonView.getVisibility() == View.VISIBLE) m_PopupSoonView.setVisibility(View.GONE);
+		else if(m_PopupDateView.getVisibility() == View.VISIBLE) m_PopupDateView.setVisibility(View.GONE);
 		else if(m_PopupBurnView.getVisibility() == View.VISIBLE) showToast(getString(R.string.text_answer_yes_or_no), Toast.LENGTH_LONG);
 		else if(m_PopupSPFRiemannView.getVisibility() == View.VISIBLE) m_PopupSPFRiemannView.setVisibility(View.GONE);
 		else if(m_PopupSPFView.getVisibility() == View.VISIBLE) m_PopupSPFView.setVisibility(View.GONE);

@@ -54,6 +54,10 @@ public class PlanningActivityTest {
         assertTrue(host.texts().contains("Sydney, Australia"));
         String tomorrow = Utils.getTomorrow();
 
+        // Back closes the date popup, not the screen.
+        host.click("image_day");
+        host.back();
+        assertTrue(host.top() instanceof PlanningActivity);
         host.click("image_day");
         host.clickInRow("listOfDate", 1);
         host.click("button_ok");

@@ -42,6 +42,8 @@ public class SettingsActivityTest {
         host.click("button_sign_up_or_out");
         host.dialog(host.app.getString(R.string.button_yes));
         host.until(StartActivity.class, 5000);
+        host.back();
+        host.until(StartActivity.class, 5000);
         Flows.signIn(host, email, "moonlight7");
         host.until(ConsentActivity.class, 20000);
         host.click("button_next");
