@@ -32,6 +32,8 @@ import com.dallero.utils.UtilsSharedPreferences;
 public class SplashActivity extends BaseActivity implements IStartUpView
 {
     private StartUpPresenter m_StartUpPresenter;
+    private boolean m_StorageAsked;
+    private boolean m_LocationAsked;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -72,9 +74,15 @@ public class SplashActivity extends BaseActivity implements IStartUpView
 	    {
 		arg0.dismiss();
                 if (type == 1)
+                {
+                    m_StorageAsked = true;
                     ActivityCompat.requestPermissions(SplashActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, GlobalConstants.REQUEST_PERMISSION_STORAGE);
+                }
                 else if (type == 2)
+                {
+                    m_LocationAsked = true;
                     ActivityCompat.requestPermissions(SplashActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, GlobalConstants.REQUEST_PERMISSION_LOCATION_FINE);
+                }
 	    }
 	});
 
@@ -112,6 +120,8 @@ public class SplashActivity extends BaseActivity implements IStartUpView
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task)
                     {
+                        if (!task.isSuccessful())
+                            return;
                         String      newToken = task.getResult().getToken();
 
                         Prefs.putString(GlobalConstants.PREF_KEY_NOTIFICATION_TOKEN, newToken);
@@ -132,12 +142,12 @@ public class SplashActivity extends BaseActivity implements IStartUpView
 	result = true;
 	// User must allow data storage
 	permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	// If a rationale is due, only a toast is shown and result stays true, so startup goes on
-	// without storage permission.
+	// If a rationale is due or storage was already requested, only a toast is shown and result
+	// stays true, so startup goes on without storage permission.
 	if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 	{
 	    // User denied permission to use storage, show toast
-	    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+	    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || m_StorageAsked)
 		showToast(getString(R.string.permisson_storage).replace("X", getString(R.string.app_name)), Toast.LENGTH_LONG);
 	    else
 	    {
@@ -151,9 +161,9 @@ public class SplashActivity extends BaseActivity implements IStartUpView
 	    permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 	    if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 	    {
-	        // If a location rationale is due, nothing is shown and startup goes on without
-	        // location permission.
-	        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
+	        // If a location rationale is due or location was already requested, nothing is shown
+	        // and startup goes on without location permission.
+	        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && !m_LocationAsked)
 	        {
 	            showMessageDialog(getString(R.string.text_location_warning), 2);
 		    result = false;

@@ -12,6 +12,10 @@ public class Task<TResult> {
         m_Result = result;
     }
 
+    public boolean isSuccessful() {
+        return true;
+    }
+
     public TResult getResult() {
         return m_Result;
     }
