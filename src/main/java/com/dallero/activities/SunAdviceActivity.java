@@ -95,6 +95,7 @@ public class SunAdviceActivity  extends BaseActivity implements IAdviceView
 
     private void search(String search)
     {
+        initializePresenter();
         m_AdvicePresenter.search(search);
     }
 
