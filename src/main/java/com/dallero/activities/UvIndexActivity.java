@@ -93,8 +93,8 @@ public class UvIndexActivity extends BaseActivity implements IUvIndexView
 			public void onClick(View v)
 			{
 				Intent i1 = new Intent(v.getContext(), LocationActivity.class);
-				startActivity(i1);
 				i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(i1);
 			}
 		});
 
@@ -328,6 +328,7 @@ public class UvIndexActivity extends BaseActivity implements IUvIndexView
 	@Override
 	public void ClearGraph()
 	{
+		m_Info = null;
 		m_Graph.setUVData(null);
 		m_Graph.invalidate();
 		// The handler only blanks the texts while m_Info is null. Otherwise it renders m_Info
