@@ -75,4 +75,9 @@ public class Coin {
 		return sameSame;
 	}
 
+	@Override
+	public int hashCode() {
+		return mAddress == null ? 0 : mAddress.hashCode();
+	}
+
 }
