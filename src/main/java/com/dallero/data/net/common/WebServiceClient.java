@@ -51,26 +51,34 @@ public class WebServiceClient {
         }
 
         Utils.log("POSTING: " + message);
-        // An empty message still goes out as a POST with Content-Length 0, but no body is written.
-        if (message != null && !message.equals("")) {
-            Utils.log("Writing bytes... " + message.getBytes().length);
-            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(message);
-            wr.flush();
-            wr.close();
-        }
-        
-        // getInputStream throws on an error status, so the error stream is read instead and its
-        // body ends up in the exception below.
         try {
-            responseString = getContent(connection.getInputStream());
-		} catch (Exception e) {
-            Utils.log("Exception (inputstream): " + e.toString());
-            // Get error stream
-            InputStream fsStream = connection.getErrorStream();
-            if (fsStream != null) {
-            	responseString = getContent(fsStream);
+            // An empty message still goes out as a POST with Content-Length 0, but no body is written.
+            if (message != null && !message.equals("")) {
+                Utils.log("Writing bytes... " + message.getBytes().length);
+                DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                try {
+                    wr.write(message.getBytes());
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
             }
+        
+            // getInputStream throws on an error status, so the error stream is read instead and its
+            // body ends up in the exception below.
+            try {
+                responseString = getContent(connection.getInputStream());
+            } catch (Exception e) {
+                Utils.log("Exception (inputstream): " + e.toString());
+                // Get error stream
+                InputStream fsStream = connection.getErrorStream();
+                if (fsStream != null) {
+                    responseString = getContent(fsStream);
+                }
+            }
+        } catch (Exception e) {
+            connection.disconnect();
+            throw e;
         }
 
         connection.disconnect();
@@ -96,7 +104,7 @@ public class WebServiceClient {
     	HttpURLConnection connection = null;
 		try {
 			URL urlDock = new URL(requestUrl);
-			if (requestUrl.contains("https")) {
+			if ("https".equalsIgnoreCase(urlDock.getProtocol())) {
 				connection = (HttpsURLConnection) urlDock.openConnection();
 			} else {
 				connection = (HttpURLConnection) urlDock.openConnection();
@@ -120,18 +128,26 @@ public class WebServiceClient {
 			}
 		} catch (Exception e) {
 			Utils.log(e.toString());
+			if (connection == null)
+				throw e;
 		}
 
-		InputStream fsStream = connection.getErrorStream();
-		String errorString = "";
-		if (fsStream != null)
-			try {
-				errorString = getContent(fsStream);
-			} catch (Exception e) {
-				errorString = "";
-				e.printStackTrace();
-			}
-		throw new Exception(errorString);
+		try {
+			InputStream fsStream = connection.getErrorStream();
+			String errorString = "";
+			if (fsStream != null)
+				try {
+					errorString = getContent(fsStream);
+				} catch (Exception e) {
+					errorString = "";
+					e.printStackTrace();
+				} finally {
+					fsStream.close();
+				}
+			throw new Exception(errorString);
+		} finally {
+			connection.disconnect();
+		}
     }
 
 	/**
@@ -177,23 +193,28 @@ public class WebServiceClient {
 			connection.setRequestProperty("Authorization", token);
 
 		Utils.log("POSTING: " + message);
-		if (message != null && !message.equals("")) {
-			Utils.log("Writing bytes... " + message.getBytes().length);
-			DataOutputStream wr = new DataOutputStream(
-					connection.getOutputStream());
-			wr.writeBytes(message);
-			wr.flush();
-			wr.close();
-		}
-
 		try {
-			responseString = getContent(connection.getInputStream());
+			if (message != null && !message.equals("")) {
+				Utils.log("Writing bytes... " + message.getBytes().length);
+				DataOutputStream wr = new DataOutputStream(
+						connection.getOutputStream());
+				wr.write(message.getBytes());
+				wr.flush();
+				wr.close();
+			}
+
+			try {
+				responseString = getContent(connection.getInputStream());
+			} catch (Exception e) {
+				Utils.log("Exception (inputstream): " + e.toString());
+				// Get error stream
+				InputStream fsStream = connection.getErrorStream();
+				if (fsStream != null)
+					responseString = getContent(fsStream);
+			}
 		} catch (Exception e) {
-			Utils.log("Exception (inputstream): " + e.toString());
-			// Get error stream
-			InputStream fsStream = connection.getErrorStream();
-			if (fsStream != null)
-				responseString = getContent(fsStream);
+			connection.disconnect();
+			throw e;
 		}
 		connection.disconnect();
 		int codeSOAPResponse = connection.getResponseCode();
