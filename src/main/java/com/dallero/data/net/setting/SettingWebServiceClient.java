@@ -27,9 +27,12 @@ public class SettingWebServiceClient extends WebServiceClient {
 		Utils.log("Saving firmware to: " + filename);
 		
 		FileOutputStream os = new FileOutputStream(filename);
-		os.write(firmware, 0, firmware.length);
-		os.flush();
-		os.close();
+		try {
+			os.write(firmware, 0, firmware.length);
+			os.flush();
+		} finally {
+			os.close();
+		}
 		
 		Utils.log("Saving was ok");
 	}
