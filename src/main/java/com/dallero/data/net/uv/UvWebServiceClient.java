@@ -27,7 +27,12 @@ public class UvWebServiceClient extends WebServiceClient {
 	public ArrayList<UVDataInfo> getUVData(double longitude, double latitude, 
 			int day, int month, int year) throws Exception {
 		
-		List<Address> addresses = geoCodeLocation(latitude, longitude);
+		List<Address> addresses = null;
+		try {
+			addresses = geoCodeLocation(latitude, longitude);
+		} catch (Exception e) {
+			Utils.log("Geocoder failed: " + e.getMessage());
+		}
 		
 		String localTime = Utils.getCurrentDateTime();
 		
@@ -37,6 +42,8 @@ public class UvWebServiceClient extends WebServiceClient {
 				localTime, appId);
 		
 		for (UVDataInfo info : infos) {
+			if (addresses == null)
+				break;
 			info.LocationCity = "";
 			info.LocationCountry = "";
 			for(Address a : addresses)
