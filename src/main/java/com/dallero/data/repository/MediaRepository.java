@@ -207,9 +207,12 @@ public class MediaRepository {
 
         // An existing file with this name is truncated and overwritten.
         FileOutputStream out = new FileOutputStream(f);
-        out.write(file);
-        out.flush();
-        out.close();
+        try {
+            out.write(file);
+            out.flush();
+        } finally {
+            out.close();
+        }
 
         return f.getAbsolutePath();
     }
