@@ -232,9 +232,10 @@ public class UserRepository {
                     location = new Pair<>(usersCurrentLocation.getLatitude(), usersCurrentLocation.getLongitude());
                 }
             }
-            googleApiClient.disconnect();
         } catch (Exception ex) {
             Utils.log("GoogleApiClient " + ex.getMessage());
+        } finally {
+            googleApiClient.disconnect();
         }
 
         return location;
