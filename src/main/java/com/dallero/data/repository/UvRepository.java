@@ -133,7 +133,7 @@ public class UvRepository {
             {
                 // Dates are collected first and the connection closed. Each date is then loaded on
                 // a second connection.
-                c = db.query("uv_data_info", new String[] {"Date"}, null, null, null, null, null);
+                c = db.query(true, "uv_data_info", new String[] {"Date"}, null, null, null, null, null, null);
 
                 for (boolean found = c.moveToFirst(); found; found = c.moveToNext()) {
                     dates.add(c.getString(0));
@@ -414,9 +414,9 @@ public class UvRepository {
 
             try
             {
-                // There is no ORDER BY, so this is the first row the query returns. The result is
+                // Rows are ordered newest first, so this is the most recently added row. The result is
                 // null when the table is empty.
-                c = db.query("uv_data_info", new String[]{"Downloaded"}, null, null, null, null, null);
+                c = db.query("uv_data_info", new String[]{"Downloaded"}, null, null, null, null, "UVDataInfoId DESC");
 
                 if (c.moveToFirst()) {
                     result = Utils.parseToCalendar(c.getString(0));
@@ -443,7 +443,7 @@ public class UvRepository {
             Cursor c = null;
             try
             {
-                c = db.query("uv_data_info", new String[] {"Latitude, Longitude"}, null, null, null, null, null);
+                c = db.query("uv_data_info", new String[] {"Latitude, Longitude"}, null, null, null, null, "UVDataInfoId DESC");
                 if (c.moveToFirst()) {
                     // The pair is built as (latitude, longitude), following the column order of
                     // the query.
