@@ -53,7 +53,7 @@ public class WeatherRepository {
                 values.put("longitude", weatherData.longitude);
                 // This pattern must stay the same as the one getAllWeatherData parses, or stored
                 // rows can no longer be read back.
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 String date = s.format(weatherData.downloaded.getTime());
                 values.put("downloaded", date);
                 values.put("timezone", weatherData.timezone);
