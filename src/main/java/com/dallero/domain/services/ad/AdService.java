@@ -74,10 +74,10 @@ public class AdService {
 
             if  (adWithWeight.size() > 0) {
 
-                adToDisplay = adWithWeight.get(new Random(Calendar.getInstance().getTimeInMillis()).nextInt(adWithWeight.size()));
+                adToDisplay = adWithWeight.get(new Random().nextInt(adWithWeight.size()));
                 // Keeps the picked ad only when the draw hits the last value. With AdsThrottle 4
                 // that is one call in four. AdsThrottle must be positive or nextInt throws.
-                if (new Random(Calendar.getInstance().getTimeInMillis()).nextInt(runningTime) != --runningTime) {
+                if (new Random().nextInt(runningTime) != --runningTime) {
                     adToDisplay = null;
                 }
             }
