@@ -82,6 +82,7 @@ public class DorsalorAlarms {
             UVDataInfo uvInfo = uvRepository.getUVDataInfo();
 
             if (uvInfo != null && account != null) {
+                int reapplyOffset = 0;
                 for (UserData u : account.Users) {
                     user = u;
 
@@ -124,7 +125,7 @@ public class DorsalorAlarms {
                                 break;
                             }
 
-                            float lastStop = 0;
+                            float lastStop = start;
                             // Walks forward from the first interval's start in 15-minute steps
                             // until the accumulated dose passes the adjusted daily limit. The 96
                             // steps cover 24 hours. Example: with start 600 (10:00), if the dose
@@ -164,8 +165,8 @@ public class DorsalorAlarms {
 
                             // Each time passes the same future-and-07:00–19:59 check in
                             // setupCoinClassicAlarm, so either alert can be dropped on its own.
-                            setupCoinClassicAlarm(context, Utils.parseToCalendarWithTime(Utils.getCurrentDate() + " " + Utils.toClockTime(time90) + ":00").getTimeInMillis(), "Please check your UV-dose on your unit display. Adjust your sun watch if necessary.", 90909090);
-                            setupCoinClassicAlarm(context, Utils.parseToCalendarWithTime(Utils.getCurrentDate() + " " + Utils.toClockTime(start + full) + ":00").getTimeInMillis(), "Please check your UV-dose on your unit display. Adjust your sun watch if necessary.", 90909091);
+                            setupCoinClassicAlarm(context, Utils.parseToCalendarWithTime(Utils.getCurrentDate() + " " + Utils.toClockTime(time90) + ":00").getTimeInMillis(), "Please check your UV-dose on your unit display. Adjust your sun watch if necessary.", 90909090 + 2 * account.Users.indexOf(u));
+                            setupCoinClassicAlarm(context, Utils.parseToCalendarWithTime(Utils.getCurrentDate() + " " + Utils.toClockTime(start + full) + ":00").getTimeInMillis(), "Please check your UV-dose on your unit display. Adjust your sun watch if necessary.", 90909091 + 2 * account.Users.indexOf(u));
 
                         }
 
@@ -200,7 +201,7 @@ public class DorsalorAlarms {
                                 String timeStemp = Utils.getCurrentDate() + " " + Utils.toClockTime(ii0.getStartTotalMinutes() - 15) + ":00";
                                 Calendar cal = Utils.parseToCalendarWithTime(timeStemp);
 
-                                setupSunscreenAlarm(context, cal.getTimeInMillis(), true, warnings, 0, "COIN_CLASSIC_PROTECTION");
+                                setupSunscreenAlarm(context, cal.getTimeInMillis(), true, warnings, reapplyOffset, "COIN_CLASSIC_PROTECTION");
 
                                 int breakTime = 120;
                                 int numberOfAlarms = 0;
@@ -208,9 +209,10 @@ public class DorsalorAlarms {
                                     // add coin classic reapply alerts
                                     timeStemp = Utils.getCurrentDate() + " " + Utils.toClockTime(i) + ":00";
                                     cal = Utils.parseToCalendarWithTime(timeStemp);
-                                    setupSunscreenAlarm(context, cal.getTimeInMillis(), false, null, numberOfAlarms, "COIN_CLASSIC_PROTECTION");
+                                    setupSunscreenAlarm(context, cal.getTimeInMillis(), false, null, reapplyOffset + numberOfAlarms, "COIN_CLASSIC_PROTECTION");
                                     numberOfAlarms++;
                                 }
+                                reapplyOffset += numberOfAlarms + 1;
                             }
 
                         }
@@ -238,6 +240,8 @@ public class DorsalorAlarms {
 
             int counter = 0;
             int breakTime = 0;
+            int protectionOffset = 0;
+            int sunscreenOffset = 0;
 
             String timeStemp = null;
 
@@ -295,7 +299,7 @@ public class DorsalorAlarms {
 
                                     // Intervals that have already ended get no alarm. counter
                                     // still advances for them, so each interval keeps the id of
-                                    // its position in the day.
+                                    // its position in the day, after the ids of earlier days.
                                     if (i.getStopAsCalendar().getTimeInMillis() >= now.getTimeInMillis()) {
                                         if (i.getShadowMinutes() > 0) {
                                             timeStemp = date + " " + Utils.toClockTime(i.getStartShadowTotalMinutes() - 15) + ":00";
@@ -303,11 +307,11 @@ public class DorsalorAlarms {
 
                                             // future alarm
                                             if (i.getShadowStartAsCalendar().getTimeInMillis() >= now.getTimeInMillis() + 15 * 60 * 1000) {
-                                                setupProtectionAlarm(context, cal.getTimeInMillis(), true, false, counter, false);
+                                                setupProtectionAlarm(context, cal.getTimeInMillis(), true, false, protectionOffset + counter, false);
                                             }
                                             // caught up alarm
                                             else if (i.getShadowStartAsCalendar().getTimeInMillis() < now.getTimeInMillis() + 15 * 60 * 1000) {
-                                                setupProtectionAlarm(context, i.getShadowStartAsCalendar().getTimeInMillis(), true, false, counter, true);
+                                                setupProtectionAlarm(context, i.getShadowStartAsCalendar().getTimeInMillis(), true, false, protectionOffset + counter, true);
                                             }
 
                                         }
@@ -319,15 +323,17 @@ public class DorsalorAlarms {
                                         boolean isLast = intervals1.size() - 1 == counter;
                                         timeStemp = date + " " + Utils.toClockTime(i.getStopTotalMinutes() - breakTime) + ":00";
                                         cal = Utils.parseToCalendarWithTime(timeStemp);
-                                        setupProtectionAlarm(context, cal.getTimeInMillis(), false, isLast, counter, false);
+                                        setupProtectionAlarm(context, cal.getTimeInMillis(), false, isLast, protectionOffset + counter, false);
                                     }
                                     counter++;
                                 }
                             }
 
 
+                            protectionOffset += intervals1.size();
+
                             // save sunscreen alerts
-                            if (account.SunscreenAlert) {
+                            if (account.SunscreenAlert && uvRepository.getUVDataInfo() != null) {
                                 double reflectionFactor = sr.getReflectionFactor(usp.getInt(GlobalConstants.PREF_KEY_PLAN_ENVIRONMENT, GlobalConstants.REFLECTION_TYPE_LAND));
                                 diffuseFactor = sr.getDiffuseFactor(usp.getInt(GlobalConstants.PREF_KEY_PLAN_ENVIRONMENT, GlobalConstants.REFLECTION_TYPE_LAND));
                                 int uvType = usp.getInt(GlobalConstants.PREF_KEY_PLAN_UV, GlobalConstants.UV_TYPE_CLEAR_SKY);
@@ -354,12 +360,12 @@ public class DorsalorAlarms {
                                     cal = Utils.parseToCalendarWithTime(timeStemp);
 
 
-                                    setupSunscreenAlarm(context, cal.getTimeInMillis(), true, warnings, 0, "SUNSCREEN_ALERT");
+                                    setupSunscreenAlarm(context, cal.getTimeInMillis(), true, warnings, sunscreenOffset, "SUNSCREEN_ALERT");
 
                                     breakTime = 120;
-                                    counter = 0;
+                                    counter = sunscreenOffset;
                                     // Same 120-minute reapply schedule as for coin classic units,
-                                    // with counter starting again from 0 for each day.
+                                    // with counter continuing after the earlier days' alarms.
                                     for (int i = (int) interval0.getStartTotalMinutes() + 120; i < (int) interval1.getStopTotalMinutes(); i = i + breakTime) {
 
                                         timeStemp = date + " " + Utils.toClockTime(i) + ":00";
@@ -368,6 +374,7 @@ public class DorsalorAlarms {
                                         setupSunscreenAlarm(context, cal.getTimeInMillis(), false, null, counter, "SUNSCREEN_ALERT");
                                         counter++;
                                     }
+                                    sunscreenOffset = counter + 1;
                                 }
                             }
                         }
@@ -807,7 +814,7 @@ public class DorsalorAlarms {
     /**
      * Runs when the daily reminder fires: picks one of three message kinds at random and posts it.
      * Expects a stored account with at least one user. When the chosen text is empty, no
-     * notification is shown and the next daily alarm is not set here.
+     * notification is shown.
      */
     public static void daily(Context context) {
         DataAccess dataAccess = new DataAccess(context);
@@ -838,10 +845,10 @@ public class DorsalorAlarms {
 
             if (!text.equals("")) {
                 makeNotification(context, 19721972, title, text);
-
-                // restart daily
-                setupDailyAlarm(context);
             }
+
+            // restart daily
+            setupDailyAlarm(context);
         }
     }
 
@@ -874,7 +881,6 @@ public class DorsalorAlarms {
             }
         } else if (x == 1) {
             // sunscreen
-            text = context.getString(R.string.notification_daily_reminder_day_protection);
             String shadowText = context.getString(R.string.notification_daily_reminder_shadow_text);
             float userDailyMax = UVDataManager.getSEDDailyMax(context, user);
             // daily spf
@@ -886,6 +892,7 @@ public class DorsalorAlarms {
             ArrayList<Integer> spfProducts = UVDataManager.getSPFProducts(context, account.SPF);
             CalculationResult rc = UVDataManager.calculate(context, intervals, uvData15, GlobalConstants.UV_TYPE_CLEAR_SKY, (float) reflectionFactor, user, spfProducts, false, userDailyMax, diffuse, false);
             if (rc.SPF > 0) {
+                text = context.getString(R.string.notification_daily_reminder_day_protection);
                 text = text.replace("XX", "" + rc.SPF);
                 text = text.replace("LL", city);
                 if (rc.ContainsShadows) {
