@@ -63,6 +63,10 @@ public class DorsalorRingService extends Service
         }catch (Exception e) {
 
         }
+        if (m_MediaPlayer != null) {
+            m_MediaPlayer.release();
+            m_MediaPlayer = null;
+        }
     }
 
     @Nullable
