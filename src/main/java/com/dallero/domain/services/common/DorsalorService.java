@@ -234,8 +234,8 @@ public class DorsalorService extends Service {
                     }
                     else {
                         Utils.log("Landscape");
-                        x = 128;
-                        scH = 768;
+                        scH = (1024.0 / oldW) * oldH;
+                        x = (int)((1024 - scH) / 2);
                     }
 
                     Utils.log("SCALE TO W " + sc + " H " + scH);
@@ -901,7 +901,8 @@ public class DorsalorService extends Service {
                                         DorsalorApplication.CurrentUser = new UserData();
                                         DorsalorApplication.CurrentUser.Name = name;
                                         DorsalorApplication.CurrentUser.YearOfBirth = year;
-                                        DorsalorApplication.CurrentUser.Age = (Calendar.getInstance().get(Calendar.YEAR) - year);
+                                        if (year != 0)
+                                            DorsalorApplication.CurrentUser.Age = (Calendar.getInstance().get(Calendar.YEAR) - year);
                                         DorsalorApplication.CurrentUser.Gender = 0;
 
                                         JSONObject data = object.getJSONObject("picture").getJSONObject("data");
@@ -923,9 +924,13 @@ public class DorsalorService extends Service {
                                             }
 
                                             FileOutputStream outputStream = new FileOutputStream(imageFile);
-                                            outputStream.write(image, 0, image.length);
-                                            outputStream.flush();
-                                            outputStream.close();
+                                            try {
+                                                outputStream.write(image, 0, image.length);
+                                                outputStream.flush();
+                                            }
+                                            finally {
+                                                outputStream.close();
+                                            }
 
                                             DorsalorApplication.CurrentUser.Photo = imageFile.getAbsolutePath();
                                         }
