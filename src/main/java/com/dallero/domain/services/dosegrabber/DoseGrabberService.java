@@ -40,6 +40,7 @@ public class DoseGrabberService {
     private ArrayList<String> m_HandledDevices;
     private boolean m_NoSPF = false;
     private boolean m_IsScanning;
+    private volatile Thread m_Stopper;
 
 
 
@@ -106,11 +107,14 @@ public class DoseGrabberService {
                                         // Runs on this background thread after 60 000 ms. If the
                                         // sleep is interrupted, stopScanning is not called.
                                         Thread.sleep(1000 * 60);
-                                        stopScanning();
+                                        if (m_Stopper == this) {
+                                            stopScanning();
+                                        }
                                     } catch (Exception ex) {
                                     }
                                 }
                             };
+                            m_Stopper = stopper;
                             stopper.start();
                         }
                     }
@@ -130,7 +134,7 @@ public class DoseGrabberService {
         public void onScanFailed(int errorCode) {
             Utils.log("GRABBER onScanFailed " + errorCode);
             // Clearing the flag lets a later grabDoses start a new scan. The stopper thread still
-            // runs its stop.
+            // runs its stop unless a newer scan has replaced it.
             m_IsScanning = false;
         }
 
