@@ -27,6 +27,7 @@ import com.dallero.utils.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -206,7 +207,6 @@ public class ProgramService {
 
             // Logos are resolved only after every media file is saved. get(0) throws if a logo id
             // has no media.
-            m_ProgramRepository.deletePrograms();
             if (program.LogInScreenLogo != null){
                 ArrayList<MediaData> logoWatchMedia = m_MediaRepository.getMediaFilesForContentId(program.LogInScreenLogo);
                 program.LogInScreenLogo = logoWatchMedia.get(0).MediaUrl;
@@ -220,6 +220,7 @@ public class ProgramService {
                 program.LogoPoweredBy = logoWatchMedia.get(0).MediaUrl;
             }
 
+            m_ProgramRepository.deletePrograms();
             m_ProgramRepository.addProgram(program);
             // Removes stored media absent from the new program. A match needs the same name,
             // container type, modified value and container id, so a changed Modified value drops
@@ -244,8 +245,8 @@ public class ProgramService {
                 ArrayList<MediaData> allMediaData = m_MediaRepository.getMediaFilesForContentId(pageData.PageId);
                 for (MediaData mediaData : allMediaData){
                     // Points each img src ending in this media name to the local file. The name
-                    // and URL go into the regex and its replacement as they are.
-                    pageData.TextContent = Pattern.compile("img src=\"\\S{1,}" + mediaData.MediaName + "\"").matcher(pageData.TextContent).replaceAll("img src=\"file://" + mediaData.MediaUrl + "\"");
+                    // and URL are quoted as literals in the regex and its replacement.
+                    pageData.TextContent = Pattern.compile("img src=\"\\S{1,}" + Pattern.quote(mediaData.MediaName) + "\"").matcher(pageData.TextContent).replaceAll(Matcher.quoteReplacement("img src=\"file://" + mediaData.MediaUrl + "\""));
                 }
                 // The literal "<style />" placeholder is replaced with the app font and header
                 // color, and pages without it are stored unstyled.
