@@ -28,14 +28,16 @@ public class CoinService {
     }
 
     /**
-     * Writes only coins not yet flagged as saved, then flags them. This runs without taking the
+     * Writes only coins not yet flagged as saved, then flags them. This runs while holding the
      * lock.
      */
     public void SaveCoins() {
-        for (Coin coin : mCoins) {
-            if (!coin.getIsSavedInDb()) {
-                mCoinRepository.addCoin(coin);
-                coin.setIsSavedInDb(true);
+        synchronized (lock) {
+            for (Coin coin : mCoins) {
+                if (!coin.getIsSavedInDb()) {
+                    mCoinRepository.addCoin(coin);
+                    coin.setIsSavedInDb(true);
+                }
             }
         }
     }
