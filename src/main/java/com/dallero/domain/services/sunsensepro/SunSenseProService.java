@@ -482,6 +482,8 @@ public class SunSenseProService
         log("Force ble disconnect");
         m_DoStop = true;
         m_State = BluetoothProfile.STATE_DISCONNECTED;
+        m_TryToConnect = false;
+        m_IsInDiscovery = false;
         try
         {
             if (m_BluetoothGatt != null)
