@@ -1066,9 +1066,9 @@ public class UVDataManager {
                 } else {
                     addHours += 15;
 
-                    // Widen the shadow window from the previous start
-                    startShadow = startShadow - addHours / 2;
-                    stopShadow = startShadow + addHours / 2;
+                    // Widen the shadow window around the peak time
+                    startShadow = highestUVTime - addHours / 2;
+                    stopShadow = highestUVTime + addHours / 2;
 
                     if (stopShadow > intervalStop) {
                         startShadow = adjust(Utils.toClockDecimal(intervalStop)) * 60 - addHours;
@@ -1087,7 +1087,7 @@ public class UVDataManager {
                     // The window built above only feeds this coverage test; the next pass rebuilds
                     // it around highestUVTime with the new width. A window spanning the whole
                     // interval marks it shaded in full and subtracts its blocked dose.
-                    if (shadowStart <= startTime && shadowStop >= stopTime) {
+                    if (shadowStart <= adjust(Utils.toClockDecimal(intervalStart)) * 60 && shadowStop >= adjust(Utils.toClockDecimal(intervalStop)) * 60) {
                         intervals.get(highestIntervalIndex).setUsed(true);
                         intervals.get(highestIntervalIndex).setShadowStart(Utils.toClockDecimal(intervalStart));
                         intervals.get(highestIntervalIndex).setShadowStop(Utils.toClockDecimal(intervalStop));
