@@ -82,9 +82,14 @@ public class WeatherService {
             if (lastSavedLocation.first == 0.0 && lastSavedLocation.second == 0.0)
                 return;
 
-            // The returned pair is not used and nothing is written to the database; download
+            // The result replaces the stored weather when it is marked for storing; download
             // failures end in the empty catch.
-            getWeatherData(weatherFromDb, lastSavedLocation);
+            Pair<WeatherData, Boolean> weatherResult = getWeatherData(weatherFromDb, lastSavedLocation);
+            if (weatherResult.second)
+            {
+                m_WeatherRepository.deleteAllWeatherData();
+                m_WeatherRepository.insertWeatherData(weatherResult.first);
+            }
         }
         catch (WeatherWebServiceException ex)
         {
@@ -490,7 +495,7 @@ public class WeatherService {
 
             SimpleDateFormat hourPrintFormat = new SimpleDateFormat("yyyy-MM-dd HH");
 
-            hourPrintFormat.setCalendar(startDateTimeCalendar);
+            hourPrintFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String localStartDateTimeFormat = hourPrintFormat.format(startDateTimeCalendar.getTime());
 
             Calendar utcOutDateCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -499,8 +504,7 @@ public class WeatherService {
             String utcCompareFormat = hourPrintFormat.format(utcOutDateCalendar.getTime());
 
             // Zero-padded "yyyy-MM-dd HH" strings sort like the times they show, so this keeps
-            // items from the start hour on. The start is formatted in its own zone and the item in
-            // UTC.
+            // items from the start hour on. The start and the item are both formatted in UTC.
             if (utcCompareFormat.compareTo(localStartDateTimeFormat) >= 0)
             {
                 UVDataInfo uvDataInfoForCurrentDay = getCurrentUvDataInfo(uvData, currentItemCalendar);
