@@ -82,6 +82,7 @@ public class DevicePresenter implements IPresenter
         DorsalorApplication.removeServiceForUser(DorsalorApplication.CurrentUser.UserUuid);
 
         BluetoothDevice device = null;
+        if(m_BluetoothAdapter != null)
         for(BluetoothDevice device_ : m_BluetoothAdapter.getBondedDevices())
         {
             // The bonded device is matched by exact address string.
