@@ -42,7 +42,8 @@ public class SideMenuPresenter implements IPresenter{
 
     public void updateSideMenu(final String current_user_uuid, final boolean isDSPDevice, final boolean is_sunsense){
 
-        // This replaces any earlier subscriber, so pause() cancels only the latest build.
+        // Any earlier build is cancelled first, so its list cannot overwrite a newer menu.
+        if(m_Subscriber!=null && !m_Subscriber.isUnsubscribed()) m_Subscriber.unsubscribe();
         m_Subscriber = new SideMenuSubscriber();
 
         Observable observable = Observable.create(new Observable.OnSubscribe<ArrayList<SideBarItem>>() {
