@@ -125,6 +125,7 @@ public class WeatherPresenter implements IPresenter {
 
         // The loading message appears only after the configured delay; hideSpinner cancels the
         // timer if loading ends sooner.
+        unsubscribeSpinner();
         m_SpinnerObservable = Observable.timer(m_Context.getResources().getInteger(R.integer.showLoadingSpinnerOnWeatherScreenDelayMs), TimeUnit.MILLISECONDS);
         m_SpinnerSubscription = m_SpinnerObservable.observeOn(m_ThreadProvider.mainThread())
                                                    .subscribeOn(m_ThreadProvider.newThread())
@@ -243,9 +244,9 @@ public class WeatherPresenter implements IPresenter {
         public void onError(Throwable e) {
             m_CurrentWeatherModel = null;
             m_WeatherView.FillTopWeatherUvInfo(m_CurrentWeatherModel);
-            // Every database error is rethrown after clearing the model. There is no spinner to
-            // hide.
-            throw Exceptions.propagate(e);
+            // Every database error shows the no-location state after clearing the model. There is
+            // no spinner to hide.
+            m_WeatherView.SetNoLocationInfo();
         }
 
         @Override
