@@ -64,9 +64,12 @@ public class Utils {
             }
             // Opened in append mode, so repeated calls on the same day add to one file.
             FileOutputStream stream = new FileOutputStream(getFilePath(type, ending),true);
-            stream.write(data.getBytes());
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(data.getBytes());
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         }
         catch(Exception e)
         {
@@ -350,10 +353,10 @@ public class Utils {
     Convert float minutes from midnight to HH:mm format
     */
     public static String toClockTime(float minutesFromMidnight) {
-        // Whole hours come from integer division and minutes from the truncated fractional hour.
-        // For example, 615.5 gives 10 and 0.2583 * 60 = 15.5, so the result is "10:15". A value of
+        // Whole hours come from integer division and minutes from the truncated remainder after
+        // whole hours. For example, 615.5 gives 10 and 15.5, so the result is "10:15". A value of
         // 1440 gives "24:00".
-        return addZero((int) minutesFromMidnight / 60) + ":"+ addZero((int) ((minutesFromMidnight / 60.0 % 1.0) * 60.0));
+        return addZero((int) minutesFromMidnight / 60) + ":"+ addZero((int) (minutesFromMidnight % 60f));
     }
 
     /*
@@ -441,6 +444,12 @@ public class Utils {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                log("Failed to close raw resource " + e.getMessage());
+            }
         }
         String response = builder.toString();
         return response;

@@ -14,4 +14,9 @@ public class UtilsTest {
         assertEquals("ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=", Utils.sha256("abc"));
         assertEquals("47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU=", Utils.sha256(""));
     }
+
+    @Test
+    public void clockTimeKeepsWholeMinutes() {
+        assertEquals("10:10", Utils.toClockTime(610));
+    }
 }
