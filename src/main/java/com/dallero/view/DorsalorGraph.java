@@ -172,8 +172,8 @@ public class DorsalorGraph extends View {
 
             int padRight = (int) (10 * m_Density);
             // Example at width 1080 and density 3: padUnderHours 90, padRight 30, hourStick 6, so
-            // (1080 - 90 - 30 - 6*12*3) / 12 = 62 px per bar.
-            int glassWidth = (int) (((m_Width - (float)padUnderHours - (float)padRight - ((float) hourStick * 12 * m_Density)) / 12.0));
+            // (1080 - 90 - 30 - 6*12) / 12 = 74 px per bar.
+            int glassWidth = (int) (((m_Width - (float)padUnderHours - (float)padRight - ((float) hourStick * 12)) / 12.0));
             int padBottom = (int) (55 * m_Density);
 
             int glassHeight = (int) (m_Height - padBottom);
@@ -306,7 +306,7 @@ public class DorsalorGraph extends View {
 
                 } else {
 
-                    // Right edge of the last bar; with the numbers above, 90 + 62*12 + 6*11 = 900.
+                    // Right edge of the last bar; with the numbers above, 90 + 74*12 + 6*11 = 1044.
                     double xPosition = padUnderHours + glassWidth * 12 + hourStick * 11;
                     // never draw past the right edge of the last bar
                     xPosition = hourWidth > xPosition ? xPosition : hourWidth;
