@@ -65,10 +65,13 @@ public class DorsalorSliderView extends View
 	
 	/**
 	 * Takes a stop value from -4 to 4, not a height. The cursor position is derived from this
-	 * value only in onSizeChanged.
+	 * value in onSizeChanged, and here once the view has been laid out.
 	 */
 	public void setIndicator(int height) {
     	m_Sensitivity = height;
+    	if(m_Height > 0) {
+    		m_SensitivityYPos = adjust(m_OffsetY + m_Gap * (4 - height));
+    	}
     	invalidate();
 	}
     
