@@ -138,6 +138,7 @@ public class DorsalorTabBarView extends RelativeLayout {
 
 		// App id 2 is SunSense
 		if (appId == 2) {
+			m_Images.clear();
 			initSunSense(bottom_menu_container);
 		}
 
