@@ -1101,6 +1101,8 @@ public class PlanYourDayWatch extends View {
 					}
 					
 					//Dont take this SPF into account. It exceeds.
+					if (m_CurrentSPFIndex + 1 >= m_StartNewDaySPFs.size())
+						break;
 					currentSPF = getNextSPF();
 					//if none
 					if (currentSPF > 50)
@@ -1109,6 +1111,11 @@ public class PlanYourDayWatch extends View {
 					//start again
 					i = startSelectedMinute; //i+=15 => 1st
 				}
+			}
+			if (m_Intervals.isEmpty() && use && (tempMinute - startSelectedMinute) >= 2*15) { //Fits until the end of the day
+				m_Text1 = getContext().getString(R.string.watch_text_use_spf);
+				m_Text2 = (int)getCurrentSPF() == 50? "50+" : ""+(int)getCurrentSPF();
+				addInterval(Utils.toClockDecimal(startSelectedMinute), Utils.toClockDecimal(tempMinute), 0, 0);
 			}
 			
 			// In no-SPF mode the user is only warned, and the account SPF check below is skipped.
