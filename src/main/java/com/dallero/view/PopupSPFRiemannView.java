@@ -130,8 +130,8 @@ public class PopupSPFRiemannView extends RelativeLayout
 				{
 					if (m_NoSPF)
 					{
-						// Restore the previous selection, leaving the first item untouched
-						boolean first = true ;
+						// Restore the previous selection
+						boolean first = false ;
 						for (SPF spf:m_Items)
 						{
 							if (!first) spf.Selected = spf.OriginalSelected ;
@@ -141,9 +141,9 @@ public class PopupSPFRiemannView extends RelativeLayout
 					}
 					else
 					{
-						// Remember the current selection and clear it, leaving the first item untouched
+						// Remember the current selection and clear it
 						m_NoSPF = true ;
-						boolean first = true ;
+						boolean first = false ;
 						for (SPF spf:m_Items)
 						{
 							if (!first)
@@ -181,7 +181,7 @@ public class PopupSPFRiemannView extends RelativeLayout
 	    	if (m_NoSPF)
 	    		for (SPF itemSPF:m_Items)
 	        	{
-	    			itemSPF.Selected = itemSPF.OriginalSelected ;
+	    			if (itemSPF != spf) itemSPF.Selected = itemSPF.OriginalSelected ;
 	        	}
 		}
     	// Any product tap ends the No SPF state, in both modes.
