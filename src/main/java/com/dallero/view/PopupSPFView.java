@@ -134,11 +134,13 @@ public class PopupSPFView extends RelativeLayout
 					}
 					else 
 					{
-						spf.Selected = !spf.Selected ;
+						boolean selected = !spf.Selected ;
 						
 						if (m_Items.get(0).Selected)
 							for (SPF itemSPF:m_Items)
 								itemSPF.Selected = itemSPF.OriginalSelected ;
+						
+						spf.Selected = selected ;
 						
 						// Item 0 is cleared after any product tap, so in multi mode No SPF and a
 						// product are never both selected.

@@ -114,5 +114,15 @@ public class PlanningActivityTest {
         host.until(PlanningActivity.class, 10000);
         assertEquals(2, new IntervalRepository(host.app).getIntervals(tomorrow).size());
         assertTrue(alarmAt(host, tomorrow + " 12:45:00"));
+
+        // With No SPF chosen, a tap on SPF 20 takes it back to the earlier sunscreens and adds 20.
+        host.draw();
+        host.tap("circle_view", 0.5f, 0.5f);
+        host.row("grid_spf", 0);
+        host.click("button_ok");
+        host.tap("circle_view", 0.5f, 0.5f);
+        host.row("grid_spf", 3);
+        host.click("button_ok");
+        assertEquals(UVDataManager.toSPF(host.app, new ArrayList<>(Arrays.asList(15, 20, 30))), new AccountRepository(host.app).getAccount().SPF);
     }
 }
