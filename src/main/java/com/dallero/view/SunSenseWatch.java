@@ -524,7 +524,7 @@ public class SunSenseWatch extends View {
         m_RectBlackCircle = new RectF(m_CenterX - m_Radius, m_CenterY - m_Radius, m_CenterX + m_Radius, m_CenterY
                 + m_Radius);
         m_RectWatch = new RectF(m_CenterX - m_Radius, m_CenterY - m_Radius, m_CenterX + m_Radius, m_CenterY + m_Radius);
-        m_RectWatchInterval = new RectF(m_RectWatch.top + 2f, m_RectWatch.left + 2f, m_RectWatch.right - 2f,
+        m_RectWatchInterval = new RectF(m_RectWatch.left + 2f, m_RectWatch.top + 2f, m_RectWatch.right - 2f,
                 m_RectWatch.bottom - 2f);
         // Stroke widths and text sizes are set again here because init builds the paints with the
         // device density before m_Density is rescaled.
@@ -1201,7 +1201,7 @@ public class SunSenseWatch extends View {
                         interval.setStop(interval.getStart() + 0.5f);
                     }
                     else if (interval.getStart() + 0.5f > interval.getStop()) {
-                        interval.setStart(interval.getStart() + 0.25f);
+                        interval.setStart(interval.getStart() - 0.25f);
                     }
                     else if (interval.getStop() - 0.5f < interval.getStart()) {
                         interval.setStop(interval.getStop() + 0.25f);
