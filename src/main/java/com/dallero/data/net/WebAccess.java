@@ -638,9 +638,12 @@ public class WebAccess {
                 u.Photo = path;
 
                 FileOutputStream out = new FileOutputStream(path);
-                out.write(imageData, 0, imageData.length);
-                out.flush();
-                out.close();
+                try {
+                    out.write(imageData, 0, imageData.length);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
 
             a.Users.add(u);
