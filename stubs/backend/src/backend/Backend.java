@@ -187,12 +187,9 @@ public class Backend {
         return out.toByteArray();
     }
 
-    /**
-     * The app writes bodies with DataOutputStream.writeBytes, one byte per char, so ISO-8859-1 gives
-     * back the characters it had.
-     */
+    /** The app writes bodies in UTF-8, the charset of the Content-Length it sends. */
     static JsonObject readJson(HttpExchange ex) throws IOException {
-        String text = new String(readBody(ex), StandardCharsets.ISO_8859_1);
+        String text = new String(readBody(ex), StandardCharsets.UTF_8);
         try {
             JsonElement e = new JsonParser().parse(text);
             return e.isJsonObject() ? e.getAsJsonObject() : null;

@@ -982,7 +982,7 @@ public class WebAccess {
             Utils.log("Writing bytes... " + data.getBytes().length);
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(data);
+            wr.write(data.getBytes());
             wr.flush();
             wr.close();
         }
