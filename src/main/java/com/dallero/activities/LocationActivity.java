@@ -388,10 +388,10 @@ public class LocationActivity extends BaseActivity  implements OnMapReadyCallbac
 					public void run() {
 						List<Address> addresses;
 						try {
-							// Asks for at most one result. An empty list leaves the map as it is,
-							// and an IOException is only logged.
+							// Asks for at most one result. No or an empty list leaves the map as it
+							// is, and an IOException is only logged.
 							addresses = m_GeoCoder.getFromLocation(point.latitude, point.longitude, 1);
-							if (addresses.size() > 0) {
+							if (addresses != null && addresses.size() > 0) {
 								GoogleLocation gl = new GoogleLocation();
 								gl.Latitude = addresses.get(0).getLatitude();
 								gl.Longitude = addresses.get(0).getLongitude();
