@@ -434,7 +434,7 @@ public class PlanYourDayWatch extends View {
 		m_RectBlackCircle = new RectF(m_CenterX-m_Radius,m_CenterY-m_Radius,m_CenterX+m_Radius,m_CenterY+m_Radius);
 		m_RectWatch = new RectF(m_CenterX-m_Radius,m_CenterY-m_Radius,m_CenterX+m_Radius,m_CenterY+m_Radius);
 		// Pins are drawn just inside the ring, 2 px in from the watch rectangle.
-		m_RectWatchInterval = new RectF(m_RectWatch.top + 2, m_RectWatch.left + 2, m_RectWatch.right - 2, m_RectWatch.bottom - 2);
+		m_RectWatchInterval = new RectF(m_RectWatch.left + 2, m_RectWatch.top + 2, m_RectWatch.right - 2, m_RectWatch.bottom - 2);
 
 		m_PaintWatchRing.setStrokeWidth(1*m_Density);
 
