@@ -230,6 +230,8 @@ public class StartActivity extends BaseActivity implements IProgramUIView
                 @Override
                 public void onComplete(@NonNull Task<InstanceIdResult> task)
                 {
+                    if (!task.isSuccessful())
+                        return;
                     String      newToken = task.getResult().getToken();
                     
                     Prefs.putString(GlobalConstants.PREF_KEY_NOTIFICATION_TOKEN, newToken);
