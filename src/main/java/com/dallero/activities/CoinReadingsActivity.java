@@ -391,6 +391,7 @@ public class CoinReadingsActivity extends BaseActivity {
 
         if (m_Account == null) {
             logOut();
+            return;
         }
         m_SPFS = UVDataManager.getSPFProducts(getBaseContext(), m_Account.SPF);
 
