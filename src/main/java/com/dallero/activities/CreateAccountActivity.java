@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -115,13 +116,13 @@ public class CreateAccountActivity extends BaseActivity
 			@Override
 			public void onCancel()
 			{
-				showToast(getString(R.string.text_signin_error_facebook), 0);
+				showToast(getString(R.string.text_signin_error_facebook), Toast.LENGTH_SHORT);
 			}
 
 			@Override
 			public void onError(FacebookException error)
 			{
-				showToast(getString(R.string.text_error_facebook), 0);
+				showToast(getString(R.string.text_error_facebook), Toast.LENGTH_SHORT);
 			}
 		});
 
@@ -167,7 +168,7 @@ public class CreateAccountActivity extends BaseActivity
 				}
 				else
 				{
-					showToast(getString(R.string.text_no_network), 0);
+					showToast(getString(R.string.text_no_network), Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -187,19 +188,19 @@ public class CreateAccountActivity extends BaseActivity
 				// mismatched passwords are reported before the length check runs.
 				if (Utils.isValidEmail(email) == false)
 				{
-					showToast(getString(R.string.text_profile_warning_email), 0);
+					showToast(getString(R.string.text_profile_warning_email), Toast.LENGTH_SHORT);
 				}
 				else if (passwordOne.equals("") || passwordTwo.equals(""))
 				{
-					showToast(getString(R.string.text_profile_warning_password_required), 0);
+					showToast(getString(R.string.text_profile_warning_password_required), Toast.LENGTH_SHORT);
 				}
 				else if (passwordOne.equals(passwordTwo) == false)
 				{
-					showToast(getString(R.string.text_profile_warning_password_not_equal), 0);
+					showToast(getString(R.string.text_profile_warning_password_not_equal), Toast.LENGTH_SHORT);
 				}
 				else if (passwordOne.length() < 8)
 				{
-					showToast(getString(R.string.text_profile_warning_password_too_short), 0);
+					showToast(getString(R.string.text_profile_warning_password_too_short), Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -223,7 +224,7 @@ public class CreateAccountActivity extends BaseActivity
 					}
 					else
 					{
-						showToast(getString(R.string.text_no_network), 0);
+						showToast(getString(R.string.text_no_network), Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -294,7 +295,7 @@ public class CreateAccountActivity extends BaseActivity
 			}
 			else if (intent.getAction().equals("UPDATE_ACCOUNT_LOGIN_OK"))
 			{
-				showToast("Account updated", 1);
+				showToast("Account updated", Toast.LENGTH_LONG);
 
 				DorsalorApplication.SwipeDirection = GlobalConstants.SWIPE_DIRECTION_LEFT;
 
@@ -340,7 +341,7 @@ public class CreateAccountActivity extends BaseActivity
 				}
 				else
 				{
-					showToast(error, 0);
+					showToast(error, Toast.LENGTH_SHORT);
 				}
 			}
 			else
@@ -348,7 +349,7 @@ public class CreateAccountActivity extends BaseActivity
 				// This handles CHECK_ACCOUNT_FAILED and UPDATE_ACCOUNT_LOGIN_FAILED, the remaining
 				// actions in the filter.
 				String error = intent.getStringExtra("MSG");
-				showToast(error, 0);
+				showToast(error, Toast.LENGTH_SHORT);
 			}
 		}
 	};

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
 import com.dorsalor.suncoach.R;
@@ -204,11 +205,11 @@ public class CreateUserActivity extends BaseActivity {
 				// first failure is reported, and the screen stays open.
 				if (name.equals("")) {
 					String warning = getString(R.string.text_profile_warning_name);
-					showToast(warning, 0);
+					showToast(warning, Toast.LENGTH_SHORT);
 				} else {
 					if (year_of_birth == 0) {
 						String warning = getString(R.string.text_profile_warning_year);
-						showToast(warning, 0);
+						showToast(warning, Toast.LENGTH_SHORT);
 					} else {
 						Calendar cal = Calendar.getInstance();
 						int c_year = cal.get(Calendar.YEAR);
@@ -216,7 +217,7 @@ public class CreateUserActivity extends BaseActivity {
 
 						if (age <= 2) {
 							String warning = getString(R.string.text_profile_warning_infant);
-							showToast(warning, 0);
+							showToast(warning, Toast.LENGTH_SHORT);
 						} else {
 							Utils.log("SAVE YEAR " + DorsalorApplication.CurrentUser.YearOfBirth);
 
@@ -268,7 +269,7 @@ public class CreateUserActivity extends BaseActivity {
 			// When a rationale is due, only a toast is shown and no request is made here.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 				String message = getString(R.string.permisson_camera).replace("X", getString(R.string.app_name));
-				showToast(message, 1);
+				showToast(message, Toast.LENGTH_LONG);
 			} else {
 				String message = getString(R.string.text_user_picture_warning);
 				showMessageDialog(message, 1);
@@ -279,7 +280,7 @@ public class CreateUserActivity extends BaseActivity {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.permisson_storage).replace("X", getString(R.string.app_name));
-				showToast(message, 1);
+				showToast(message, Toast.LENGTH_LONG);
 			} else {
 				String message = getString(R.string.text_start_storage_warning);
 				showMessageDialog(message, 2);
@@ -320,14 +321,14 @@ public class CreateUserActivity extends BaseActivity {
 				showCamera();
 			} else {
 				String message = getString(R.string.permisson_camera_deny).replace("X", getString(R.string.app_name));
-				showToast(message, 1);
+				showToast(message, Toast.LENGTH_LONG);
 			}
 		} else if (requestCode == GlobalConstants.REQUEST_PERMISSION_STORAGE) {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				showCamera();
 			} else {
 				String message = getString(R.string.permisson_storage_deny).replace("X", getString(R.string.app_name));
-				showToast(message, 1);
+				showToast(message, Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -499,7 +500,7 @@ public class CreateUserActivity extends BaseActivity {
 						
 					}
 
-					showToast("Create account using facebook is cancelled.", 0);
+					showToast("Create account using facebook is cancelled.", Toast.LENGTH_SHORT);
 					nextIntent = new Intent(getBaseContext(), StartActivity.class);
 				} else {
 					if (DorsalorApplication.CurrentAccount.isAnonymous()) {

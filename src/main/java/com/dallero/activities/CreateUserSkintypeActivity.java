@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorsalor.suncoach.R;
 import com.dallero.GlobalConstants;
@@ -63,7 +64,7 @@ public class CreateUserSkintypeActivity extends BaseActivity {
                 finish();
             } else {
                 String s = intent.getStringExtra("MSG");
-                showToast(s, 0);
+                showToast(s, Toast.LENGTH_SHORT);
             }
         }
     };
@@ -158,7 +159,7 @@ public class CreateUserSkintypeActivity extends BaseActivity {
             public void onClick(View v) {
                 DorsalorApplication.logEvent("Action", "Next");
                 if (m_SkinType == 0) {
-                    showToast(getString(R.string.text_skin_type_warning), 0);
+                    showToast(getString(R.string.text_skin_type_warning), Toast.LENGTH_SHORT);
                 } else {
                     // In edit mode, back navigation returns to EditUserActivity. The pick stays on
                     // CurrentUser.SkinTypeDecimal and SkinType from the click handler.
@@ -228,10 +229,10 @@ public class CreateUserSkintypeActivity extends BaseActivity {
                 i.addCategory("CREATE_ACCOUNT");
                 startService(i);
             } else {
-                showToast(getString(R.string.text_no_network), 0);
+                showToast(getString(R.string.text_no_network), Toast.LENGTH_SHORT);
             }
         } else {
-            showToast(getString(R.string.text_finish_disclaimer), 1);
+            showToast(getString(R.string.text_finish_disclaimer), Toast.LENGTH_LONG);
         }
     }
 

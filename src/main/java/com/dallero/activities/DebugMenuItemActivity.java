@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dorsalor.suncoach.R;
 import com.dallero.GlobalConstants;
@@ -127,7 +128,7 @@ public class DebugMenuItemActivity extends BaseActivity implements IStartUpView 
             startActivity(Intent.createChooser(email, "Sending email..."));
         } catch (Exception e) {
             Utils.log("Error " + e.toString());
-            showToast("Error " + e.toString(), 1);
+            showToast("Error " + e.toString(), Toast.LENGTH_LONG);
         }
     }
 
@@ -196,13 +197,13 @@ public class DebugMenuItemActivity extends BaseActivity implements IStartUpView 
     public void updateOk(boolean success) {
         hideDataLoading();
         // The string resource holds an "X" placeholder that is replaced by the app name.
-        showToast(getString(R.string.start_text_update_ok).replace("X", getString(R.string.app_name)), 1);
+        showToast(getString(R.string.start_text_update_ok).replace("X", getString(R.string.app_name)), Toast.LENGTH_LONG);
     }
 
     @Override
     public void updateFailed() {
         hideDataLoading();
-        showToast(getString(R.string.start_text_update_failed).replace("X", getString(R.string.app_name)), 1);
+        showToast(getString(R.string.start_text_update_failed).replace("X", getString(R.string.app_name)), Toast.LENGTH_LONG);
     }
 
 }
