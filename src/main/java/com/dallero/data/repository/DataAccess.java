@@ -40,8 +40,8 @@ public class DataAccess
 	}
 	
 	/**
-	 * Applies the schema steps in ascending order. The version is kept in shared preferences
-	 * rather than in the database file, and each step returns the version it reached.
+	 * Applies the schema steps in ascending order. The version is kept in the preferences table
+	 * of this same database, and each step returns the version it reached.
 	 */
 	private void updateDatabase()
 	{
