@@ -37,7 +37,7 @@ public class AccountRepository {
 			
 	public void deleteAccounts() {
 		synchronized (DorsalorApplication.LockDB) {
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
 			try {
 				db.delete(m_TableName, null, null);
 				db.delete("user", null, null);
@@ -49,7 +49,7 @@ public class AccountRepository {
 	
 	public AccountData getAccount() {
 		synchronized (m_LockDB) {
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database,0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
 
 
 			Cursor cursor = null;
@@ -141,7 +141,7 @@ public class AccountRepository {
 	
 	public void updateAccountSettings(String email, boolean sunscreenAlert, boolean protectionAlert, boolean dailyReminder) {
 		synchronized (DorsalorApplication.LockDB) {
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database,0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
 			try {
 				ContentValues cv = new ContentValues();
 				cv.put("SunscreenAlert", sunscreenAlert);
@@ -157,7 +157,7 @@ public class AccountRepository {
 	
 	public void updateAccountSPF(String email, int spf) {
 		synchronized(DorsalorApplication.LockDB) {
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database,0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
 			try {
 				ContentValues cv = new ContentValues();
 				cv.put("SPF", spf);
@@ -176,7 +176,7 @@ public class AccountRepository {
 			updateConsent(accountData.Consent);
 		
 		synchronized (DorsalorApplication.LockDB) {
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database,0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
 			try {
 				ContentValues cv = new ContentValues();
 				cv.put("AccountUuid", accountData.AccountUuid);
@@ -203,7 +203,7 @@ public class AccountRepository {
 	
 	public void deleteUser(String userUuid) {
 		synchronized (DorsalorApplication.LockDB) {
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database,0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
 			try {
 				int i = db.delete("user", "UserUUID = ?", new String[] { String.valueOf(userUuid) });
 				Utils.log("User deleted " + i);

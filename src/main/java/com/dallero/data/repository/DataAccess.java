@@ -177,8 +177,7 @@ public class DataAccess
 	 */
 	private boolean tableExists()
 	{
-		// Mode 0 is Context.MODE_PRIVATE.
-		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 		Cursor c = null;
 		boolean exists = false;
 		try
@@ -215,7 +214,7 @@ public class DataAccess
 	{
 		Utils.log("CREATING DATABASE");
 		
-		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 		
 		try
 		{
@@ -290,7 +289,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -310,7 +309,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -330,7 +329,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -352,7 +351,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -373,7 +372,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -393,7 +392,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -413,7 +412,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -433,7 +432,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -454,7 +453,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -474,7 +473,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -498,7 +497,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -521,7 +520,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -541,7 +540,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -576,7 +575,7 @@ public class DataAccess
 	{
 		synchronized(DorsalorApplication.LockDB)
 		{
-			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+			SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 			
 			try
 			{
@@ -613,7 +612,7 @@ public class DataAccess
 	 */
 	public int updateDatabase17()
 	{
-		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 
 		try
 		{
@@ -645,7 +644,7 @@ public class DataAccess
 
 	public int updateDatabase18()
 	{
-		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 
 		try
 		{
@@ -683,7 +682,7 @@ public class DataAccess
 	
 	public int updateDatabase19()
 	{
-		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 		
 		try
 		{
@@ -715,7 +714,7 @@ public class DataAccess
 	
 	public int updateDatabase20()
 	{
-		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 		
 		try
 		{
@@ -777,7 +776,7 @@ public class DataAccess
 	 */
 	public int updateDatabase21()
 	{
-		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+		SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
 		
 		try
 		{

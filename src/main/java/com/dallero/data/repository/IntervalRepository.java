@@ -29,7 +29,7 @@ public class IntervalRepository {
 
     public void deleteIntervals() {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             try {
                 Utils.log("Deleted Intervals " + db.delete("interval", null, null));
             } finally {
@@ -44,7 +44,7 @@ public class IntervalRepository {
      */
     public void deleteIntervals(String day) {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             try {
                 Utils.log("Deleted Intervals " + db.delete("interval", "Day = ?", new String[] { String.valueOf(day) }) + " " + day);
             } finally {
@@ -55,7 +55,7 @@ public class IntervalRepository {
     
     public void addInterval(float start, float stop, float shadowStart, float shadowStop, String day) {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             try {
                 ContentValues values = new ContentValues();
                 values.put("Start", start);
@@ -74,7 +74,7 @@ public class IntervalRepository {
     
     public ArrayList<Interval> getIntervals(String day) {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
             ArrayList<Interval> collection = new ArrayList<Interval>();
                 
@@ -109,7 +109,7 @@ public class IntervalRepository {
      */
     public Interval getLatestInterval() {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
             Interval interval = null;
                 

@@ -60,7 +60,7 @@ public class MediaRepository {
     public boolean fileExists(MediaData file)
     {
         synchronized (m_LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
 
             try {
@@ -80,7 +80,7 @@ public class MediaRepository {
     public void deleteMediaFile(MediaData file)
     {
         synchronized (m_LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             try {
                 // Rows are matched by name and container whatever their Modified value.
                 Utils.log("Deleted " + db.delete("media", "MediaName=? and ContainerId=?", new String[] {
@@ -102,7 +102,7 @@ public class MediaRepository {
     public void addMediaFile(MediaData file)
     {
         synchronized (m_LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             try {
                 // Deleting before inserting keeps at most one row per MediaName and ContainerId
                 // pair. The file on disk is left as it is.
@@ -132,7 +132,7 @@ public class MediaRepository {
     {
         synchronized (m_LockDB) {
             ArrayList<MediaData> menuItems = new ArrayList<MediaData>();
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
 
             try {
@@ -158,7 +158,7 @@ public class MediaRepository {
     {
         synchronized (m_LockDB) {
             ArrayList<MediaData> menuItems = new ArrayList<MediaData>();
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
 
             try {

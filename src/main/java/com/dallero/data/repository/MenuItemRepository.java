@@ -29,7 +29,7 @@ public class MenuItemRepository {
     public void deleteMenuItems()
     {
         synchronized (m_LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             try {
                 Utils.log("Deleted MenuItem " + db.delete(m_TableName, null, null));
             } finally {
@@ -46,7 +46,7 @@ public class MenuItemRepository {
     public void addMenuItem(MenuItemData menuData)
     {
         synchronized (m_LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             try {
                 ContentValues values = new ContentValues();
                 values.put("MenuContentId", menuData.MenuContentId);
@@ -75,7 +75,7 @@ public class MenuItemRepository {
     {
         synchronized (m_LockDB) {
             ArrayList<MenuItemData> menuItems = new ArrayList<MenuItemData>();
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
 
             try {

@@ -28,7 +28,7 @@ public class PageRepository {
     public void deletePages()
     {
         synchronized (m_LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             try {
                 Utils.log("Deleted Pages " + db.delete(m_TableName, null, null));
             } finally {
@@ -40,7 +40,7 @@ public class PageRepository {
     public void addPage(PageData pageData)
     {
         synchronized (m_LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             try {
                 ContentValues values = new ContentValues();
                 values.put("AdviceSortOrder", pageData.AdviceSortOrder);
@@ -69,7 +69,7 @@ public class PageRepository {
     public PageData getPage(String pageId)
     {
         synchronized (m_LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
             PageData page = null;
 
@@ -96,7 +96,7 @@ public class PageRepository {
     {
         synchronized (m_LockDB) {
             ArrayList<PageData> pages = new ArrayList<PageData>();
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
 
             try {

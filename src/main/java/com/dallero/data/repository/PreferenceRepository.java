@@ -26,7 +26,7 @@ public class PreferenceRepository {
     public void deletePreferencesLike(String key)
     {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             try {
                 Utils.log("Preference deleted like " + db.delete("preferences", "PrefKey like ?", new String[] { "%" + key }));
             } finally {
@@ -39,7 +39,7 @@ public class PreferenceRepository {
     public void deletePreference(String key)
     {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             try {
                 db.delete("preferences", "PrefKey=?", new String[] { String.valueOf(key) });
             } finally {
@@ -52,7 +52,7 @@ public class PreferenceRepository {
     public void deleteAllPreference() 
     {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             try {
                 // Clears every preference except the database version entry.
                 db.delete("preferences", "PrefKey !='" + GlobalConstants.PREF_KEY_DB_VERSION + "'", null);
@@ -71,7 +71,7 @@ public class PreferenceRepository {
     public int addPreference(String key, String value, int type, boolean updateExisting) 
     {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             int id = 0;
             
             try {
@@ -111,7 +111,7 @@ public class PreferenceRepository {
     public ArrayList<String> getPreferences(String key)
     {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
             ArrayList<String> collection = null;
                 
@@ -139,7 +139,7 @@ public class PreferenceRepository {
     
     public String getPreference(String key) {
         synchronized (DorsalorApplication.LockDB) {
-            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, 0, null);
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(Database, Context.MODE_PRIVATE, null);
             Cursor cursor = null;
             String value = null;
                 
