@@ -222,9 +222,8 @@ public class UserRepository {
 
         try {
             ConnectionResult connectionResult = googleApiClient.blockingConnect();
-            // Error code 0 is ConnectionResult.SUCCESS. Any other result skips the location
-            // lookup.
-            if (connectionResult.getErrorCode() == 0) {
+            // Any other result than success skips the location lookup.
+            if (connectionResult.getErrorCode() == ConnectionResult.SUCCESS) {
                 // getLastLocation may be null when the device has no cached fix, and it needs
                 // location permission. A SecurityException lands in the catch below.
                 Location usersCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);

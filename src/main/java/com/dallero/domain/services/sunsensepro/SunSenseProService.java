@@ -768,9 +768,8 @@ public class SunSenseProService
         {
             super.onReadRemoteRssi(gatt, rssi, status);
             log("RSSI READ " + rssi + " STATUS " + status);
-            // Status 0 is GATT success. A successful RSSI read continues the mode 1 loop with a
-            // dose read.
-            if (status == 0)
+            // A successful RSSI read continues the mode 1 loop with a dose read.
+            if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 m_Handler.removeCallbacks(m_RunnableCommandTimeout);
                 setCommandResult(false, "read");
@@ -789,7 +788,7 @@ public class SunSenseProService
             super.onCharacteristicRead(gatt, characteristic, status);
             m_BluetoothGatt = gatt;
             log("READ STATUS " + status);
-            if (status == 0)
+            if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 m_Handler.removeCallbacks(m_RunnableCommandTimeout);
                 setCommandResult(false, "read");
@@ -1136,7 +1135,7 @@ public class SunSenseProService
         {
             m_BluetoothGatt = gatt;
             log("WRITE STATUS " + status);
-            if (status == 0)
+            if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 m_Handler.removeCallbacks(m_RunnableCommandTimeout);
                 setCommandResult(false, "write");
