@@ -293,7 +293,7 @@ public class CreateUserActivity extends BaseActivity {
 		File file = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.dorsalor_directory) + "/", "current_user.png");
 		
 		Uri imageUri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			imageUri = FileProvider.getUriForFile(this, "com.getsunsense.coin.provider", file);
 		} else {
 			imageUri = Uri.fromFile(file);

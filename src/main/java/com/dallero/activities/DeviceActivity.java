@@ -162,7 +162,7 @@ public class DeviceActivity extends BaseActivity implements IDeviceView {
             emailIntent.setType("plain/text");
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Device readings");
 
-            Uri uri = (Build.VERSION.SDK_INT < 24) ? Uri.fromFile(f) : FileProvider.getUriForFile(this, "com.getsunsense.coin.provider", f);
+            Uri uri = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? Uri.fromFile(f) : FileProvider.getUriForFile(this, "com.getsunsense.coin.provider", f);
             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Device readings from: " + m_MAGAddress);
             startActivity(Intent.createChooser(emailIntent, "Sending email..."));
@@ -201,7 +201,7 @@ public class DeviceActivity extends BaseActivity implements IDeviceView {
         rfduinoFilter.addAction("SUNSENSE_PRO_RSSI");
         // RECEIVER_NOT_EXPORTED exists from API 33. Apps targeting API 34 or above must pass an
         // export flag for receivers with non-system actions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(m_Receiver, rfduinoFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(m_Receiver, rfduinoFilter);

@@ -390,7 +390,7 @@ public class EditUserActivity extends BaseActivity {
                 file.delete();
 
             Uri mImageUri;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 mImageUri = FileProvider.getUriForFile(this, "com.getsunsense.coin.provider", file);
             else
                 mImageUri = Uri.fromFile(file);

@@ -727,7 +727,7 @@ public class DorsalorAlarms {
 
 
         Utils.log("Fire uv download alarm at " + Utils.showDateTime(cal));
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 60 * 1000 * 60L, exactScheduledPendingIntent);
         } else {
             PersistableBundle pb = new PersistableBundle();
@@ -767,7 +767,7 @@ public class DorsalorAlarms {
 
 
         Utils.log("Fire uv dose alarm at " + Utils.showDateTime(cal) + " SDK " + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), exactScheduledPendingIntent);
         } else {
             am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), exactScheduledPendingIntent), exactScheduledPendingIntent);
@@ -793,7 +793,7 @@ public class DorsalorAlarms {
 
 
         Utils.log("Fire settings download alarm at " + Utils.showDateTime(cal));
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 2 * 60 * 1000 * 60L, exactScheduledPendingIntent);
         } else {
             PersistableBundle pb = new PersistableBundle();
