@@ -69,7 +69,7 @@ public class DorsalorAlarms {
 
             UvRepository uvRepository = new UvRepository(context);
             UtilsSharedPreferences usp = new UtilsSharedPreferences(context);
-            int planUv = usp.getInt(GlobalConstants.PREF_KEY_PLAN_UV, 0);
+            int planUv = usp.getInt(GlobalConstants.PREF_KEY_PLAN_UV, GlobalConstants.UV_TYPE_CLEAR_SKY);
             boolean noSPFProduct = usp.getBoolean(GlobalConstants.PREF_KEY_NO_SPF, false);
             UserData user;
             ArrayList<Integer> products = null;

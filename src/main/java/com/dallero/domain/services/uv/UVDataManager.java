@@ -653,9 +653,9 @@ public class UVDataManager {
 
         double increment = 0;
 
-        // uvType 0 reads clear sky; any other value reads cloud corrected. The slope per minute
+        // Clear sky reads UvClearSky; any other type reads cloud corrected. The slope per minute
         // assumes entries 60 minutes apart.
-        if (uvType == 0) {
+        if (uvType == GlobalConstants.UV_TYPE_CLEAR_SKY) {
             increment = (uvData2.UvClearSky - uvData1.UvClearSky) / 60.0;
         } else {
             increment = (uvData2.UvCloudCorrected - uvData1.UvCloudCorrected) / 60.0;
@@ -669,7 +669,7 @@ public class UVDataManager {
         // Example: 6.0 at 13:00 and 8.0 at 14:00 give 6.0 + 30 × 2/60 = 7.0 at 13:30.
         double deltaMinuten = (current * 60 + currentMinutes) - (uvData1.getLocalTimeHour() * 60 + uvData1.getLocalTimeMinutes());
 
-        if (uvType == 0) {
+        if (uvType == GlobalConstants.UV_TYPE_CLEAR_SKY) {
             result = uvData1.UvClearSky + (increment * deltaMinuten);
         } else {
             result = uvData1.UvCloudCorrected + (increment * deltaMinuten);
