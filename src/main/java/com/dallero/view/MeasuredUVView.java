@@ -139,8 +139,8 @@ public class MeasuredUVView extends View {
 	 * Scales the whole bitmap into the width by height box at (x, y).
 	 */
 	private void drawBitmap(Canvas canvas, Bitmap bitmap, float x, float y, float width, float height) {
-		Rect dst = new Rect(0,0,(int)bitmap.getWidth(),(int)bitmap.getHeight());
-		RectF dstf = new RectF(x,y,x+width,y+height);
-		canvas.drawBitmap(bitmap, dst, dstf, m_Paint);
+		Rect src = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
+		RectF dst = new RectF(x,y,x+width,y+height);
+		canvas.drawBitmap(bitmap, src, dst, m_Paint);
 	}
 }
