@@ -199,9 +199,9 @@ public class BaseActivity extends Activity implements IAdView, ISideMenuView {
                 textView.setTypeface(m_TypefaceLatoRegular);
             } else if (textView instanceof EditText) {
                 if (textView instanceof DorsalorEditText) {
-                    ((EditText) textView).setTypeface(m_TypefaceLatoLight);
+                    textView.setTypeface(m_TypefaceLatoLight);
                 } else {
-                    ((EditText) textView).setTypeface(m_TypefaceLatoLight);
+                    textView.setTypeface(m_TypefaceLatoLight);
                 }
             } else {
                 // The header title is the only bold text.

@@ -38,7 +38,7 @@ public class WindDirectionView extends LinearLayout {
 	
 	private void init(Context context) {		
 		if (m_Layout == null) {
-			LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			// With attachToRoot true the layout is added into this view and returned, so
 			// findViewById searches this view.
 			m_Layout = (LinearLayout)inflater.inflate(R.layout.view_wind_direction, this, true);

@@ -890,7 +890,7 @@ public class DorsalorAlarms {
             ArrayList<IInterval> intervals = new ArrayList<>();
             intervals.add(new Interval(7f, 23f));
             ArrayList<Integer> spfProducts = UVDataManager.getSPFProducts(context, account.SPF);
-            CalculationResult rc = UVDataManager.calculate(context, intervals, uvData15, GlobalConstants.UV_TYPE_CLEAR_SKY, (float) reflectionFactor, user, spfProducts, false, userDailyMax, diffuse, false);
+            CalculationResult rc = UVDataManager.calculate(context, intervals, uvData15, GlobalConstants.UV_TYPE_CLEAR_SKY, reflectionFactor, user, spfProducts, false, userDailyMax, diffuse, false);
             if (rc.SPF > 0) {
                 text = context.getString(R.string.notification_daily_reminder_day_protection);
                 text = text.replace("XX", "" + rc.SPF);
