@@ -94,11 +94,11 @@ public class StartActivity extends BaseActivity implements IProgramUIView
 		    {
                         DorsalorApplication.logEvent("Action", "Sign Up");
                         DorsalorApplication.SwipeDirection = GlobalConstants.SWIPE_DIRECTION_LEFT;
-                        Intent sceditUserIntent = new Intent(getBaseContext(), ConsentActivity.class);
+                        Intent consentIntent = new Intent(getBaseContext(), ConsentActivity.class);
                         // Marks the caller as "Start" for ConsentActivity.
-                        sceditUserIntent.putExtra("FROM", "Start");
-                        sceditUserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(sceditUserIntent);
+                        consentIntent.putExtra("FROM", "Start");
+                        consentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(consentIntent);
                         // Finished so Back from the consent screen does not come back here.
                         finish();
 		    }
