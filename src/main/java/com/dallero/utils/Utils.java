@@ -451,8 +451,7 @@ public class Utils {
                 log("Failed to close raw resource " + e.getMessage());
             }
         }
-        String response = builder.toString();
-        return response;
+        return builder.toString();
     }
 
     /*

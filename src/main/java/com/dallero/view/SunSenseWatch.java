@@ -322,8 +322,7 @@ public class SunSenseWatch extends View {
             text = text + "<br />" + m_Context.getString(R.string.watch_text_sunsense_exceed_uvi).replace("XX",
                     String.format("%.1f", m_DailyMaxAdjustedReal));
         }
-        Spanned spanned = Html.fromHtml(text);
-        return spanned;
+        return Html.fromHtml(text);
     }
 
     /**

@@ -1353,8 +1353,7 @@ public class SunSenseProService
     private int getValue8(byte[] bytes, int start)
     {
         byte[] b = getBytes(bytes, start, 1);
-        int returnValue = b[0] & 0xff;
-        return returnValue;
+        return b[0] & 0xff;
     }
 
     /**
