@@ -98,7 +98,7 @@ public final class Flows {
         host.until(StartActivity.class, 5000);
     }
 
-    // --- Consent, settings, info and intro jobs ---
+    // --- Consent, settings, info and intro ---
 
     /** The user deletes the account with the app on another phone: the backend forgets it and its sessions. */
     public static void deleteAccountElsewhere(Host host, String email, String password) throws Exception {
@@ -108,7 +108,7 @@ public final class Flows {
         web.deleteAccount(logon.AccessToken, logon.SharedSecret, account.Users.get(0).UserUuid);
     }
 
-    // --- Coin jobs ---
+    // --- Coin ---
 
     /**
      * The advertisement of a coin as the app reads it: the SunSense marker at bytes 5 to 8, the
@@ -172,7 +172,7 @@ public final class Flows {
         host.click("button_end_tutorial");
     }
 
-    // --- User jobs ---
+    // --- Users ---
 
     /** From plan-your-day: Settings, Users, Add user, then the new user's profile steps, back to plan-your-day. */
     public static PlanningActivity addUser(Host host, String name, int age, int skinType, boolean one) {

@@ -782,7 +782,7 @@ public class Host {
         return texts;
     }
 
-    // --- Side menu, relaunch (consent, settings, info and intro jobs) ----------------------
+    // --- Side menu, relaunch ---------------------------------------------------------------
 
     /**
      * Opens the side menu with the header's menu button and chooses the item with this text. The
@@ -825,7 +825,7 @@ public class Host {
         return false;
     }
 
-    // --- Android's part for the coin jobs: alarms, manifest receivers, notifications, Bluetooth, clock ---
+    // --- Android's part for the coin: alarms, manifest receivers, notifications, Bluetooth, clock ---
 
     /**
      * AlarmManager's part: the earliest scheduled alarm whose intent has this category, or targets
@@ -952,7 +952,7 @@ public class Host {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
         return offset;
     }
-    // --- The user's part for the user jobs: drags, frames ---------------------------------
+    // --- The user's part: drags, frames ----------------------------------------------------
 
     /** A finger pressed on one point of a view, moved to another and lifted; points as fractions of the view. */
     public void drag(String idName, float fromX, float fromY, float toX, float toY) {
