@@ -9,7 +9,6 @@ import com.dallero.data.repository.DataAccess;
 import com.dallero.data.repository.ProgramRepository;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Random;
 
 public class AdService {
