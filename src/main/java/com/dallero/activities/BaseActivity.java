@@ -251,11 +251,12 @@ public class BaseActivity extends Activity implements IAdView, ISideMenuView {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("FORCE_LOG_OUT");
         // From Android 13 a context receiver needs an export flag. NOT_EXPORTED accepts only
-        // broadcasts sent from inside the app.
+        // broadcasts sent from inside the app; before that, the app's own signature permission
+        // keeps other apps' broadcasts out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(m_Receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(m_Receiver, intentFilter);
+            registerReceiver(m_Receiver, intentFilter, getPackageName() + ".permission.FORCE_LOG_OUT", null);
         }
 
         UtilsSharedPreferences prefs = new UtilsSharedPreferences(getBaseContext());
