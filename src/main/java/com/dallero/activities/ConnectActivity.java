@@ -127,8 +127,8 @@ public class ConnectActivity extends BaseActivity
 																							writeInfo("Found SunSense Pro");
 																							// Any existing bond for this address is removed
 																							// first so that createBond starts from BOND_NONE.
-																							// The receiver only reacts to BONDING after NONE and
-																							// to BONDED after BONDING.
+																							// The receiver only reacts to BONDING after NONE, and
+																							// to BONDED or NONE after BONDING.
 																							BluetoothDevice toUnPair = null;
 																							for(BluetoothDevice pairedDevice : m_Adapter.getBondedDevices())
 																							{
@@ -220,13 +220,14 @@ public class ConnectActivity extends BaseActivity
 																	else
 																	{
 																		// m_DoDisconnect is set by onPause before it calls
-																		// disconnect. Any other drop out of the connected
-																		// state closes the GATT and scans again.
+																		// disconnect, and cleared by onResume. Any other drop
+																		// out of the connected state closes the GATT and scans
+																		// again, on m_Handler's thread.
 																		if(!m_DoDisconnect)
 																		{
 																			gatt.close();
 																			Utils.log("Restart scanning");
-																			startScanning();
+																			m_Handler.post(m_RunnableRestartScanning);
 																		}
 
 																	}
@@ -256,7 +257,8 @@ public class ConnectActivity extends BaseActivity
 																	{
 																		Utils.log("Failed to write");
 																		showToast("Failed to bond to coin. Trying to find coin again", Toast.LENGTH_SHORT);
-																		startScanning();
+																		gatt.close();
+																		m_Handler.post(m_RunnableRestartScanning);
 																	} // else
 																}
 
@@ -291,8 +293,8 @@ public class ConnectActivity extends BaseActivity
 																	}
 
 																	// If discovery failed or the characteristic is
-																	// missing, this is only logged. No rescan is started
-																	// from here.
+																	// missing, the connection is closed and the scan
+																	// starts again.
 																	if(status == BluetoothGatt.GATT_SUCCESS && characteristicBondLock != null)
 																	{
 																		m_Handler.post(new Runnable()
@@ -312,6 +314,8 @@ public class ConnectActivity extends BaseActivity
 																	else
 																	{
 																		Utils.log("Failed to discover services");
+																		gatt.close();
+																		m_Handler.post(m_RunnableRestartScanning);
 																	}
 
 																}
@@ -489,6 +493,7 @@ public class ConnectActivity extends BaseActivity
 		registerReceiver(m_Receiver, filter);
 
 		m_DoStop = false;
+		m_DoDisconnect = false;
 		m_Counter = 0;
 		// A fresh Timer and task are needed on every resume. A cancelled java.util.Timer cannot
 		// schedule again, and a TimerTask can be scheduled only once.
@@ -561,7 +566,7 @@ public class ConnectActivity extends BaseActivity
 															// Only these three transitions are handled. Any
 															// other pair of states is logged and ignored.
 															if(bondState == BluetoothDevice.BOND_NONE
-																									&& prevState == BluetoothDevice.BOND_NONE)
+																									&& prevState == BluetoothDevice.BOND_BONDING)
 															{
 																writeInfo("Failed to bond");
 																startScanning();
@@ -651,9 +656,10 @@ public class ConnectActivity extends BaseActivity
 		if(m_BluetoothGatt != null)
 		{
 			// The flag is set before disconnect so the resulting state callback does not restart
-			// scanning.
+			// scanning. close releases the GATT client; onResume scans and connects anew.
 			m_DoDisconnect = true;
 			m_BluetoothGatt.disconnect();
+			m_BluetoothGatt.close();
 		} // if
 
 		try

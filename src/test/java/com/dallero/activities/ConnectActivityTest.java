@@ -2,6 +2,9 @@ package com.dallero.activities;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import com.dallero.DorsalorApplication;
 import com.dallero.data.repository.AccountRepository;
@@ -11,6 +14,9 @@ import com.dallero.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.List;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,5 +63,50 @@ public class ConnectActivityTest {
         assertEquals(2, DorsalorApplication.CurrentUser.DeviceType);
         assertEquals(mac, new AccountRepository(host.app).getAccount().getUser(user).CoinUUID);
         assertNotNull(DorsalorApplication.getServiceForUser(user));
+    }
+
+    /** The coin advertises while the screen scans; the connection the app opens to it. */
+    private static BluetoothGatt connect(Host host, String mac) {
+        host.advertise(mac, "SunSense", Flows.coinAdvert(0, true));
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    @Test
+    public void aFailedBondWriteOrDiscoveryADropAndAPauseCloseTheConnectionAndTheScanGoesOn() {
+        Host host = Flows.startScreen();
+        Flows.signUpToCoinType(host, "pair-fail-" + System.nanoTime() + "@example.com", "sunshine1", "Cy", 34, 3);
+        host.click("layout_sunsense_pro");
+        host.click("button_next");
+        host.until(ConnectActivity.class, 5000);
+        String mac = "C0:FF:EE:19:00:02";
+
+        BluetoothGatt bondFails = connect(host, mac);
+        host.bondStateChanged(mac, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+        host.bondStateChanged(mac, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+        assertTrue(host.texts().contains("text_scan_info: Searching for SunSense Pro"));
+
+        BluetoothGatt writeFails = connect(host, mac);
+        assertTrue(writeFails != bondFails);
+        shadowOf(writeFails).getGattCallback().onCharacteristicWrite(writeFails,
+                new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0), BluetoothGatt.GATT_FAILURE);
+        host.settle(100);
+        assertTrue(shadowOf(writeFails).isClosed());
+
+        BluetoothGatt discoveryFails = connect(host, mac);
+        shadowOf(discoveryFails).getGattCallback().onServicesDiscovered(discoveryFails, BluetoothGatt.GATT_FAILURE);
+        host.settle(100);
+        assertTrue(shadowOf(discoveryFails).isClosed());
+
+        BluetoothGatt paused = connect(host, mac);
+        host.pressHome();
+        assertTrue(shadowOf(paused).isClosed());
+        host.returnToApp();
+
+        BluetoothGatt drops = connect(host, mac);
+        shadowOf(drops).getGattCallback().onConnectionStateChange(drops, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        host.settle(100);
+        assertTrue(shadowOf(drops).isClosed());
+        assertTrue(connect(host, mac) != drops);
     }
 }

@@ -852,6 +852,14 @@ public class Host {
         settle(100);
     }
 
+    /** The user comes back to the app from the recent apps: its top activity shows again. */
+    public void returnToApp() {
+        Entry top = stack.get(stack.size() - 1);
+        showTask(top.activity().getComponentName());
+        resume(top);
+        settle(100);
+    }
+
     /** The trigger times of the scheduled alarms whose intent has this category, earliest first. */
     public List<Long> alarmTimes(String category) {
         List<Long> times = new ArrayList<>();
