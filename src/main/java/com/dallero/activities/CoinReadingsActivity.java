@@ -71,8 +71,7 @@ public class CoinReadingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means no reading yet. Tapping a tan level before any reading still runs the
-        // calculation with -1.
+        // -1 means no reading yet. A tan level tapped before any reading leaves the skin type.
         currentCoinReading = -1;
         setContentView(R.layout.activity_coin_reading);
         m_Pref = new UtilsSharedPreferences(getBaseContext());
@@ -109,6 +108,7 @@ public class CoinReadingsActivity extends BaseActivity {
 
         // Must run before the next two lines because it replaces DorsalorApplication.CurrentUser.
         loadUser();
+        if (isFinishing()) return;
 
         tanLevel = DorsalorApplication.CurrentUser.TanLevel;
         skinType = DorsalorApplication.CurrentUser.SkinType;
@@ -123,6 +123,7 @@ public class CoinReadingsActivity extends BaseActivity {
             public void onClick(View view) {
                 m_ButtonAnswer = 1;
                 updateQuestion();
+                calculateTanLevel((double) m_ButtonAnswer);
             }
         });
 
@@ -131,6 +132,7 @@ public class CoinReadingsActivity extends BaseActivity {
             public void onClick(View view) {
                 m_ButtonAnswer = 2;
                 updateQuestion();
+                calculateTanLevel((double) m_ButtonAnswer);
             }
         });
 
@@ -139,6 +141,7 @@ public class CoinReadingsActivity extends BaseActivity {
             public void onClick(View view) {
                 m_ButtonAnswer = 3;
                 updateQuestion();
+                calculateTanLevel((double) m_ButtonAnswer);
             }
         });
 
@@ -329,6 +332,12 @@ public class CoinReadingsActivity extends BaseActivity {
         m_TextMeasurement.setText(txt);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(m_Receiver);
+    }
+
     /**
      * The edited values reach the shared user only here. Cancel and back leave CurrentUser as
      * loaded. The request is selected by intent category alone.
@@ -361,13 +370,15 @@ public class CoinReadingsActivity extends BaseActivity {
 
 
     /**
-     * Overwrites skinType, so each call starts from the previous result. Example: skin 3, tan 1,
-     * reading 4.5 gives 8.5 % 6 = 2.5, cast to 2. Skin 0, tan 0, reading -1 gives -1, flipped to
-     * 1. The result is always 0 to 5.
+     * Sets skinType from the user's stored skin type, the tan level and the reading, so the same
+     * inputs always give the same result. Example: skin 3, tan 1, reading 4.5 gives 8.5 % 6 = 2.5,
+     * cast to 2. The result is always 0 to 5. A tan level tapped before any reading (-1) changes
+     * nothing.
      */
     private void calculateTanLevel(Double coinOutput) {
+        if (coinOutput == -1d) return;
         currentCoinReading = coinOutput;
-        Integer newTanLevel = (int) ((skinType + tanLevel + coinOutput) % 6);
+        Integer newTanLevel = (int) ((DorsalorApplication.CurrentUser.SkinType + tanLevel + coinOutput) % 6);
 
         if (newTanLevel < 0) {
             newTanLevel = newTanLevel * -1;
