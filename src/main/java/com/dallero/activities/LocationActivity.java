@@ -240,13 +240,20 @@ public class LocationActivity extends BaseActivity  implements OnMapReadyCallbac
 								if (searchName.length() > 1 && !m_LastSearch.equals(searchName)) {
 									m_LastSearch = searchName;
 									try {
-										List<GoogleLocation> addresses = m_LocationWebServiceClient.locationLookup(searchName);
-										m_Items.clear();
-										for (GoogleLocation a : addresses) {
-											Utils.log("Add " + a.Address);
-											m_Items.add(a);
-										}
-										m_Handler.sendEmptyMessage(0);
+										final List<GoogleLocation> addresses = m_LocationWebServiceClient.locationLookup(searchName);
+										// The list is filled on the UI thread, and only with the
+										// newest search's results.
+										m_Handler.post(new Runnable() {
+											public void run() {
+												if (!m_LastSearch.equals(searchName)) return;
+												m_Items.clear();
+												for (GoogleLocation a : addresses) {
+													Utils.log("Add " + a.Address);
+													m_Items.add(a);
+												}
+												m_Handler.sendEmptyMessage(0);
+											}
+										});
 									} catch (Exception e1) {
 										Utils.log(e1.getMessage());
 									}
