@@ -53,13 +53,12 @@ public class ConsentPresenter
                 // A missing token or secret falls back to an empty string rather than null.
                 String token = m_UtilsSharedPreferences.getString(GlobalConstants.PREF_KEY_TOKEN, "");
                 String sharedSecret = m_UtilsSharedPreferences.getString(GlobalConstants.PREF_KEY_SHARED_SECRET, "");
-                ArrayList<UserData> users = m_AccountRepository.getAccount().Users;
-                // Only the first user is deleted. An empty Users list throws here, outside the
-                // try, so no result ever reaches the view.
-                UserData userData = users.get(0);
-
                 try
                 {
+                    ArrayList<UserData> users = m_AccountRepository.getAccount().Users;
+                    // Only the first user is deleted. An empty Users list fails the delete.
+                    UserData userData = users.get(0);
+
                     m_WebAccess.deleteAccount(token, sharedSecret, userData.UserUuid);
                     // This is reached only if deleteAccount returns without throwing.
                     success = true;
