@@ -389,10 +389,14 @@ public class DorsalorAlarms {
         // The request code doubles as the notification id, so every alarm needs a distinct number.
         // Reapply alarms take 181818 plus their index, and the first alarm of a day adds 500:
         // counter 0 gives 182318 for the first alarm and 181818 for the first reapply. An index of
-        // 500 or more would reach the first-alarm range.
+        // 500 or more would reach the first-alarm range. COIN_CLASSIC_PROTECTION alarms add 1000,
+        // so they never share a request code with the sunscreen alerts.
         int notificationId = 181818 + (counter);
         if (isFirst) {
             notificationId = notificationId + 500;
+        }
+        if (notificationType.equals("COIN_CLASSIC_PROTECTION")) {
+            notificationId = notificationId + 1000;
         }
 
 

@@ -90,7 +90,7 @@ public class DorsalorAlarmsTest {
     }
 
     @Test
-    public void coinAlarmsAreSetOnlyAheadAndFrom0700To1959() {
+    public void coinAlarmsAreSetOnlyAheadAndFrom0700To1959AndApartFromSunscreenAlerts() {
         Host.setClock(6, 30);
         Host host = Host.launch();
         long[] times = {today(6, 0), today(6, 59), today(7, 0), today(19, 59), today(20, 0)};
@@ -100,6 +100,13 @@ public class DorsalorAlarmsTest {
         }
         List<Long> kept = Arrays.asList(today(7, 0), today(19, 59));
         assertEquals(kept, host.alarmTimes("COIN_CLASSIC_ALARM"));
+        assertEquals(kept, host.alarmTimes("SUNSCREEN_ALERT"));
+
+        // A sunscreen alert with a coin classic alert's index is an alarm of its own, and
+        // clearing the sunscreen alerts leaves the coin classic ones.
+        DorsalorAlarms.setupSunscreenAlarm(host.app, today(12, 0), false, null, 2, "SUNSCREEN_ALERT");
+        assertEquals(Arrays.asList(today(7, 0), today(12, 0), today(19, 59)), host.alarmTimes("SUNSCREEN_ALERT"));
+        DorsalorAlarms.deleteNotificationsByType(host.app, GlobalConstants.NOTIFICATION_SUNSCREEN);
         assertEquals(kept, host.alarmTimes("SUNSCREEN_ALERT"));
     }
 
