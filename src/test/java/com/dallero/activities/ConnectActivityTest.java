@@ -21,6 +21,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,7 @@ public class ConnectActivityTest {
         assertTrue(host.texts().contains("text_scan_info: Searching for SunSense Pro"));
 
         BluetoothGatt writeFails = connect(host, mac);
-        assertTrue(writeFails != bondFails);
+        assertNotSame(bondFails, writeFails);
         shadowOf(writeFails).getGattCallback().onCharacteristicWrite(writeFails,
                 new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0), BluetoothGatt.GATT_FAILURE);
         host.settle(100);
@@ -107,6 +108,6 @@ public class ConnectActivityTest {
         shadowOf(drops).getGattCallback().onConnectionStateChange(drops, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         host.settle(100);
         assertTrue(shadowOf(drops).isClosed());
-        assertTrue(connect(host, mac) != drops);
+        assertNotSame(drops, connect(host, mac));
     }
 }
